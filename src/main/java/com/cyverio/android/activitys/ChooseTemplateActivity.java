@@ -38,12 +38,12 @@ import com.cyverio.android.template.TemplateEditActivity;
 import com.cyverio.android.template.dto.TemplateDto;
 import com.cyverio.android.template.parser.TemplateOperator;
 import com.cyverio.android.widget.ChangeTempletePager;
-import com.vendor.library.utils.imageloader.core.DisplayImageOptions;
-import com.vendor.library.utils.imageloader.core.ImageLoader;
-import com.vendor.library.utils.imageloader.core.assist.FailReason;
-import com.vendor.library.utils.imageloader.core.assist.ImageScaleType;
-import com.vendor.library.utils.imageloader.core.assist.ImageSize;
-import com.vendor.library.utils.imageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Collection;

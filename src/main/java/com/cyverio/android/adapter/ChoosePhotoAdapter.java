@@ -11,11 +11,11 @@ import com.cyverio.android.R;
 import com.cyverio.android.library.adapter.BaseAbsAdapter;
 import com.cyverio.android.listener.OnChoosePhotoCallBack;
 import com.cyverio.android.model.ImageBean;
-import com.vendor.library.utils.imageloader.core.DisplayImageOptions;
-import com.vendor.library.utils.imageloader.core.ImageLoader;
-import com.vendor.library.utils.imageloader.core.assist.FailReason;
-import com.vendor.library.utils.imageloader.core.assist.ImageScaleType;
-import com.vendor.library.utils.imageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

@@ -13,9 +13,9 @@ import com.cyverio.android.R;
 import com.cyverio.android.library.adapter.BaseAbsAdapter;
 import com.cyverio.android.library.utils.TimeUtil;
 import com.cyverio.android.model.CompletePhoto;
-import com.vendor.library.utils.imageloader.core.DisplayImageOptions;
-import com.vendor.library.utils.imageloader.core.ImageLoader;
-import com.vendor.library.utils.imageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 @SuppressLint("InflateParams") 
 public class MainAdapter extends BaseAbsAdapter<CompletePhoto>{

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import com.cyverio.android.R;
 import com.cyverio.android.library.adapter.BaseRecyclerAdapter;
 import com.cyverio.android.model.ImageBean;
-import com.vendor.library.utils.imageloader.core.DisplayImageOptions;
-import com.vendor.library.utils.imageloader.core.ImageLoader;
-import com.vendor.library.utils.imageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 @SuppressLint("InflateParams") 
 public class PhotoSelectedAdapter extends BaseRecyclerAdapter<ImageBean,RecyclerView.ViewHolder>{

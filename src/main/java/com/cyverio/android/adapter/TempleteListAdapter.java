@@ -12,8 +12,8 @@ import com.cyverio.android.R;
 import com.cyverio.android.library.adapter.BaseRecyclerAdapter;
 import com.cyverio.android.template.dto.TemplateDto;
 import com.cyverio.android.widget.DownloadProgressView;
-import com.vendor.library.utils.imageloader.core.DisplayImageOptions;
-import com.vendor.library.utils.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;

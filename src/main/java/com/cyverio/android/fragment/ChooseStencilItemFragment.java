@@ -9,9 +9,9 @@ import android.widget.ImageView;
 
 import com.cyverio.android.R;
 import com.cyverio.android.base.BaseAnalyticFragment;
-import com.vendor.library.utils.imageloader.core.DisplayImageOptions;
-import com.vendor.library.utils.imageloader.core.ImageLoader;
-import com.vendor.library.utils.imageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 public class ChooseStencilItemFragment extends BaseAnalyticFragment {
 	

@@ -12,12 +12,12 @@ import com.cyverio.android.R;
 import com.cyverio.android.activitys.GalleryActivity;
 import com.cyverio.android.base.BaseAnalyticFragment;
 import com.cyverio.android.library.utils.ToastUtil;
-import com.cyverio.android.widget.gallery.view.PhotoViewAttacher;
-import com.vendor.library.utils.imageloader.core.DisplayImageOptions;
-import com.vendor.library.utils.imageloader.core.ImageLoader;
-import com.vendor.library.utils.imageloader.core.assist.FailReason;
-import com.vendor.library.utils.imageloader.core.assist.ImageScaleType;
-import com.vendor.library.utils.imageloader.core.listener.SimpleImageLoadingListener;
+import uk.co.senab.photoview.PhotoViewAttacher;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * This fragment shows a local image with a progress bar. The image path is

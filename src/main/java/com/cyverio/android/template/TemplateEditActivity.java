@@ -44,7 +44,7 @@ import com.cyverio.android.template.widget.ResizeFrameLayout;
 import com.cyverio.android.template.widget.StickerView;
 import com.cyverio.android.template.widget.StringView;
 import com.cyverio.android.template.widget.TemplateLayout;
-import com.vendor.library.utils.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
