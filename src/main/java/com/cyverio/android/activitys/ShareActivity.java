@@ -47,6 +47,7 @@ public class ShareActivity extends BaseAnalyticActivity implements View.OnClickL
 
     @Override
     protected void initialize() {
+        UMShareCommon.getInstance(this).getController().registerListener(mSnsPostListener);
         Bundle extras = getIntent().getExtras();
         // Without a path there is nothing to share, so the screen closes.
         if (extras != null && extras.containsKey(EXTRA_FILE_PATH)) {
