@@ -1,0 +1,48 @@
+package com.cyverio.android.host;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.cyverio.android.R;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The README's start command: starts the app under Robolectric, shows the first run's guide, ends
+ * it, then starts the app again. Prints each screen and saves it as a PNG under target/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(StartApp.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Activity guide = AppHost.start();
+        show(guide, "first-run");
+        guide.findViewById(R.id.guide_start_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        show(AppHost.follow(guide), "main");
+        show(AppHost.start(), "next-run");
+    }
+
+    private static void show(Activity activity, String name) throws Exception {
+        File png = new File("target", name + ".png");
+        AppHost.snapshot(activity, png);
+        System.out.println(AppHost.describe(activity) + "  -> " + png);
+    }
+}
