@@ -62,10 +62,9 @@ public class GalleryActivity extends BaseFragmentActivity implements ViewPager.O
     
     @Override
     protected void onCreate(Bundle savedInstanceState, String tag) {
-        // Any restored position is overwritten in initialize by the intent extra, which must be
-        // present.
+        // A restored position replaces the intent's, which initialize reads.
         if (savedInstanceState != null) {
-            pagerPosition = savedInstanceState.getInt(STATE_POSITION);
+            getIntent().putExtra(STATE_POSITION, savedInstanceState.getInt(STATE_POSITION));
         }
         setContentView(R.layout.gallery);
     }

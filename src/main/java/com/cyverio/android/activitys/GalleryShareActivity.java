@@ -300,7 +300,7 @@ public class GalleryShareActivity extends BaseAnalyticActivity implements View.O
         switch (v.getId()) {
             case R.id.shadow_ll:
                 exit(false);
-                break;
+                return;
             case R.id.share_weixin_rl:
                 UMShareCommon.getInstance(this).shareWeixin(ShareFileCommon.getInstance(this).getShareFilePath(filePath));
                 break;
@@ -320,6 +320,7 @@ public class GalleryShareActivity extends BaseAnalyticActivity implements View.O
                 UMShareCommon.getInstance(this).shareFacebook(ShareFileCommon.getInstance(this).getShareFilePath(filePath));
                 break;
         }
+        exit(true);
     }
     
 
