@@ -262,10 +262,12 @@ public class ChoosePhotoActivity extends BaseAnalyticActivity implements
         // like selection mode. The selected list is also left untouched.
         if (extra != null && extra.containsKey(EXTRA_START_ACT_STATE))
         {
-            mActState = extra.getInt(EXTRA_START_ACT_STATE);
+            // 清除选择的列表: each selected photo is tapped off, which also resets its mark, the
+            // count and the bar.
+            for (ImageBean bean : new ArrayList<ImageBean>(mSelectList))
+                onCallBack(null, bean.position);
 
-            // 清除选择的列表
-            mSelectList.clear();
+            mActState = extra.getInt(EXTRA_START_ACT_STATE);
         }
     }
 
