@@ -61,14 +61,14 @@ public final class AppHost {
         return follow(splash);
     }
 
-    /** Starts each activity that was asked for, in turn, and returns the last one. */
+    /** Starts each activity that was asked for, in turn, gives its window focus and returns the last one. */
     @SuppressWarnings("unchecked")
     public static Activity follow(Activity current) {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             try {
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                current = Robolectric.buildActivity(cls, next).setup().get();
+                current = Robolectric.buildActivity(cls, next).setup().windowFocusChanged(true).get();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
