@@ -13,12 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: starts the app under Robolectric, shows the first run's guide, ends
- * it, then starts the app again. Prints each screen and saves it as a PNG under target/.
+ * it, then starts the app again; given -Dphotos=DIR, it opens the photo chooser on DIR's photos.
+ * Prints each screen and saves it as a PNG under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +39,20 @@ public class StartApp {
         guide.findViewById(R.id.guide_start_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         show(AppHost.follow(guide), "main");
-        show(AppHost.start(), "next-run");
+        Activity main = AppHost.start();
+        show(main, "next-run");
+        File photos = new File(System.getProperty("photos", ""));
+        if (photos.isDirectory()) {
+            PhotoAlbum.provide(photos);
+            main.findViewById(R.id.add_btn).performClick();
+            Activity chooser = AppHost.follow(main);
+            PhotoAlbum.awaitScan();
+            for (int i = 0; i < 40; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            show(chooser, "choose-photo");
+        }
     }
 
     private static void show(Activity activity, String name) throws Exception {
