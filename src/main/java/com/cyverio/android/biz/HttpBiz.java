@@ -75,7 +75,7 @@ class HttpBiz {
 
 		StringBuilder fullUrl = new StringBuilder();
 		if (isNeedAddUrl) {
-			fullUrl.append(HttpConstants.BASE_URL);
+			fullUrl.append(HttpConstants.getBaseUrl());
 		}
 		fullUrl.append(url);
 		Response mResponse = getHttpManager().doPost(fullUrl.toString(), cls, params);
@@ -85,7 +85,7 @@ class HttpBiz {
 
 	protected Response doGet(String url, Class<?> cls, Object... params) {
 		if (isNeedAddUrl) {
-			url = HttpConstants.BASE_URL + url;
+			url = HttpConstants.getBaseUrl() + url;
 		}
 
 		Response response = getHttpManager().doGet(url, cls, params);
@@ -118,7 +118,7 @@ class HttpBiz {
 			LogUtil.error(getClass(), e.getMessage());
 		}
 
-		getHttpManager().doUpload(HttpConstants.BASE_URL, cls, params);
+		getHttpManager().doUpload(HttpConstants.getBaseUrl(), cls, params);
 		// 显示提示框
 		showLoadingProgressDialog(App.getInstance());
 	}
