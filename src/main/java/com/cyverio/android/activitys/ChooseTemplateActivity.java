@@ -359,6 +359,10 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    // Only a new size needs work: what follows requests layout, which calls this again.
+                    if (fHolder.fakeImage.getHeight() == fHolder.height) {
+                        return;
+                    }
                     fHolder.height = fHolder.fakeImage.getHeight();
                     // 宽高比 9:16
                     fHolder.width = (int) (fHolder.height * 0.5625F);
