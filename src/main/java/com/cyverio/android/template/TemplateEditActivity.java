@@ -187,7 +187,8 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 		// Template and photos load on a worker thread. Photo loading holds mPhotoContextLock so
 		// setTemplate and photo replacement never see a half-loaded photo set. The finally block
 		// always posts a result, null on any exception, so mHandler must already be assigned by
-		// then.
+		// then: it is created here, before the thread starts.
+		mHandler = new TemplateEditHandler(this);
 		new Thread() {
 			@Override
 			public void run() {
@@ -238,7 +239,6 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 	@Override
 	protected void initialize() {
 		AndroidBug5497Workaround.assistActivity(this);
-		mHandler = new TemplateEditHandler(this);
 		mStickerViews = new ArrayList<StickerView>();
 		mPhotoViews = new ArrayList<PhotoView>();
 		mDraggingPhotoImageView = new ImageView(this);
