@@ -2,6 +2,7 @@ package com.cyverio.android.host;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.GridView;
 
 import com.cyverio.android.R;
 
@@ -19,7 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: starts the app under Robolectric, shows the first run's guide, ends
- * it, then starts the app again; given -Dphotos=DIR, it opens the photo chooser on DIR's photos.
+ * it, then starts the app again; given -Dphotos=DIR, it opens the photo chooser on DIR's photos,
+ * picks up to three and opens the template chooser with them.
  * Prints each screen and saves it as a PNG under target/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +49,24 @@ public class StartApp {
             main.findViewById(R.id.add_btn).performClick();
             Activity chooser = AppHost.follow(main);
             PhotoAlbum.awaitScan();
-            for (int i = 0; i < 40; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
+            settle();
             show(chooser, "choose-photo");
+            GridView grid = chooser.findViewById(R.id.gridview);
+            for (int i = 0; i < Math.min(3, grid.getChildCount()); i++) {
+                grid.getChildAt(i).findViewById(R.id.image).performClick();
+            }
+            chooser.findViewById(R.id.complete_btn).performClick();
+            Activity templates = AppHost.follow(chooser);
+            settle();
+            show(templates, "choose-template");
+        }
+    }
+
+    /** Lets background loading (scans, images, the template server's answer) reach the screen. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
