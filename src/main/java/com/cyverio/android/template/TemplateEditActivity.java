@@ -1138,7 +1138,11 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 
 	@Override
 	protected void onDestroy() {
-		recycle();
+		// On a configuration change the saved state reaches the new editor unparcelled, holding
+		// this editor's template and photos, so they are left to it.
+		if (!isChangingConfigurations()) {
+			recycle();
+		}
 		super.onDestroy();
 		System.gc();
 	}

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import com.cyverio.android.template.widget.LabelView;
 import com.cyverio.android.template.widget.PhotoView;
 import com.cyverio.android.template.widget.SerializablePath;
 import com.cyverio.android.template.widget.StickerView;
+import com.cyverio.android.template.widget.SuspensionLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -59,12 +62,24 @@ public class TemplateEditorTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void twoPhotosTextAndStickerAreSavedAndShared() throws Exception {
-        TemplateEditActivity editor = openEditor(photo(40, 30, Color.RED), photo(30, 40, Color.BLUE));
+    public void twoPhotosFilterTextAndStickerSurviveRecreationAndAreSavedAndShared() throws Exception {
+        ActivityController<TemplateEditActivity> controller = openEditor(photo(40, 30, Color.RED), photo(30, 40, Color.BLUE));
+        TemplateEditActivity editor = controller.get();
         View layout = editor.findViewById(R.id.templateLayout);
         List<View> photos = find(layout, PhotoView.class);
         assertEquals(2, photos.size());
         assertNotNull(((PhotoView) photos.get(1)).getPhoto());
+
+        tap(photos.get(0));
+        find(editor.getWindow().getDecorView(), SuspensionLayout.class).get(0)
+                .findViewById(SuspensionLayout.OnSupensionCallback.HANDLER_FILTER).performClick();
+        idle(1000);
+        RecyclerView filters = (RecyclerView) editor.findViewById(R.id.recyclerView_filter);
+        filters.findViewHolderForAdapterPosition(1).itemView.performClick();
+        editor.onBackPressed();
+        idle(1000);
+        int filtered = centre(((PhotoView) photos.get(0)).getPhoto());
+        assertTrue(filtered != Color.RED && Color.red(filtered) == Color.blue(filtered));
 
         LabelView label = (LabelView) find(layout, LabelView.class).get(0);
         editText(editor, label, "Hello");
@@ -77,6 +92,16 @@ public class TemplateEditorTest {
         AdapterView<?> grid = (AdapterView<?>) find(editor.findViewById(R.id.viewPager), AdapterView.class).get(0);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         idle(1000);
+        assertEquals(2, find(layout, StickerView.class).size());
+
+        // A configuration change the manifest does not handle: the same collage comes back.
+        editor = awaitLoaded(controller.recreate().get());
+        assertFalse(editor.isFinishing());
+        layout = editor.findViewById(R.id.templateLayout);
+        photos = find(layout, PhotoView.class);
+        assertEquals(2, photos.size());
+        assertEquals(filtered, centre(((PhotoView) photos.get(0)).getPhoto()));
+        assertEquals("Hello", ((TemplateTextElement) ((LabelView) find(layout, LabelView.class).get(0)).getElement()).getText());
         List<View> stickers = find(layout, StickerView.class);
         assertEquals(2, stickers.size());
         assertTrue(((StickerView) stickers.get(1)).getElement() instanceof TemplateStickerElement);
@@ -102,7 +127,7 @@ public class TemplateEditorTest {
 
     @Test
     public void confirmingAnEmptyTextRemovesTheLabel() throws Exception {
-        TemplateEditActivity editor = openEditor(photo(20, 20, Color.RED));
+        TemplateEditActivity editor = openEditor(photo(20, 20, Color.RED)).get();
         View layout = editor.findViewById(R.id.templateLayout);
         editText(editor, (LabelView) find(layout, LabelView.class).get(0), "");
         assertTrue(find(layout, LabelView.class).isEmpty());
@@ -111,7 +136,7 @@ public class TemplateEditorTest {
     @Test
     public void aTemplateWithoutTheLayoutForThePhotoCountReturnsMinus100() throws Exception {
         String p = photo(20, 20, Color.RED);
-        TemplateEditActivity editor = openEditor(p, p, p, p);
+        TemplateEditActivity editor = openEditor(p, p, p, p).get();
         assertTrue(editor.isFinishing());
         assertEquals(TemplateEditActivity.RESULT_TEMPLATE_ERROR, shadowOf(editor).getResultCode());
         assertEquals(-100, TemplateEditActivity.RESULT_TEMPLATE_ERROR);
@@ -156,7 +181,7 @@ public class TemplateEditorTest {
     }
 
     /** Starts the editor as ChooseTemplateActivity does and waits until it has loaded or given up. */
-    private static TemplateEditActivity openEditor(String... photos) throws Exception {
+    private static ActivityController<TemplateEditActivity> openEditor(String... photos) throws Exception {
         AppHost.awaitShippedTemplate("basic");
         for (int i = 0; i < 200 && App.getDBDao().getStickers(1).isEmpty(); i++) {
             Thread.sleep(50);
@@ -164,13 +189,23 @@ public class TemplateEditorTest {
         TemplateInfo info = App.getDBDao().getTemplate("basic");
         Activity chooser = Robolectric.buildActivity(Activity.class).setup().get();
         TemplateEditActivity.startActivityForResult(chooser, 0, info.filePath, info.name, photos);
-        TemplateEditActivity editor = (TemplateEditActivity) AppHost.follow(chooser);
+        ActivityController<TemplateEditActivity> controller = Robolectric.buildActivity(TemplateEditActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        awaitLoaded(controller.get());
+        return controller;
+    }
+
+    private static TemplateEditActivity awaitLoaded(TemplateEditActivity editor) throws Exception {
         View floatButton = editor.findViewById(R.id.button_float);
         for (int i = 0; i < 200 && floatButton.getVisibility() != View.VISIBLE && !editor.isFinishing(); i++) {
             Thread.sleep(20);
             idle(10);
         }
         return editor;
+    }
+
+    private static int centre(Bitmap b) {
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     /** Taps the label twice (select, then edit), types the text and confirms it. */
