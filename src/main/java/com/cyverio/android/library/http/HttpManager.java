@@ -23,7 +23,6 @@ import java.util.concurrent.ThreadFactory;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
-import org.apache.http.Header;
 import org.apache.http.NameValuePair;
 import org.apache.http.entity.mime.MultipartEntity;
 
@@ -120,28 +119,24 @@ public class HttpManager {
 	}
 
 	/**
-	 * GETs url with params appended as a query string. Params are read in pairs, name then value;
-	 * a NameValuePair counts as a whole pair, and a trailing name without a value is sent with an
-	 * empty value.
+	 * GETs url with params appended as a query string, read in pairs: name, then value.
 	 */
 	public Response doGet(String url, Class<?> cls, Object... params) {
-		String query = encodeQuery(params);
-		if (query.length() > 0) {
-			url = url + (url.indexOf('?') >= 0 ? "&" : "?") + query;
+		StringBuilder query = new StringBuilder();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			appendParam(query, String.valueOf(params[i]), String.valueOf(params[i + 1]));
 		}
-		return execute(url, cls, null);
+		return execute(url + (query.length() > 0 ? "?" + query : ""), cls, null);
 	}
 
 	/**
-	 * POSTs the multipart entity. Its own content type, with the boundary, replaces any
-	 * content-type header added to this manager.
+	 * POSTs the multipart entity under its own content type, which carries the boundary.
 	 */
 	public Response doUpload(String url, Class<?> cls, final MultipartEntity entity) {
 		return execute(url, cls, new RequestBody() {
 			@Override
 			public String getContentType() {
-				Header header = entity.getContentType();
-				return header == null ? null : header.getValue();
+				return entity.getContentType().getValue();
 			}
 
 			@Override
@@ -182,10 +177,7 @@ public class HttpManager {
 				try {
 					request(url, headers, body, response);
 					if (response.error == null) {
-						Response parsed = parseResponse(response);
-						if (parsed != null && parsed != response) {
-							copy(parsed, response);
-						}
+						parseResponse(response);
 						if (response.isResponseOk) {
 							result = convert(response);
 						}
@@ -206,34 +198,15 @@ public class HttpManager {
 		try {
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
-			conn.setUseCaches(false);
-			conn.setInstanceFollowRedirects(true);
-			String contentType = body == null ? null : body.getContentType();
-			// A preset content type is kept only for form posts (it may name another charset);
-			// a multipart body needs its own, which carries the boundary.
-			boolean keepPresetType = body != null && FORM_TYPE.equals(baseType(contentType));
 			for (Map.Entry<String, String> header : headers.entrySet()) {
-				if (header.getKey() == null || header.getValue() == null) {
-					continue;
-				}
-				if (body != null && !keepPresetType && CONTENT_TYPE.equalsIgnoreCase(header.getKey())) {
-					continue;
-				}
 				conn.setRequestProperty(header.getKey(), header.getValue());
 			}
 
 			if (body != null) {
 				conn.setRequestMethod("POST");
 				conn.setDoOutput(true);
-				if (contentType != null && !(keepPresetType && hasHeader(headers, CONTENT_TYPE))) {
-					conn.setRequestProperty(CONTENT_TYPE, contentType);
-				}
-				long length = body.getContentLength();
-				if (length >= 0) {
-					conn.setFixedLengthStreamingMode(length);
-				} else {
-					conn.setChunkedStreamingMode(0);
-				}
+				conn.setRequestProperty(CONTENT_TYPE, body.getContentType());
+				conn.setFixedLengthStreamingMode(body.getContentLength());
 				OutputStream out = conn.getOutputStream();
 				try {
 					body.writeTo(out);
@@ -261,12 +234,10 @@ public class HttpManager {
 
 	/**
 	 * Reads the body, un-gzipping or inflating it when the server says so. The Accept-Encoding
-	 * header is set by the caller, so the connection leaves the decoding to us.
+	 * header is set by the caller, so the connection leaves the decoding to us. The body is read
+	 * as UTF-8.
 	 */
 	private static String readBody(HttpURLConnection conn, InputStream in) throws IOException {
-		if (in == null) {
-			return "";
-		}
 		String encoding = conn.getContentEncoding();
 		if (encoding != null) {
 			encoding = encoding.trim().toLowerCase();
@@ -283,7 +254,7 @@ public class HttpManager {
 			while ((len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 			}
-			return new String(out.toByteArray(), responseCharset(conn.getContentType()));
+			return new String(out.toByteArray(), charset());
 		} finally {
 			in.close();
 		}
@@ -315,44 +286,11 @@ public class HttpManager {
 		});
 	}
 
-	private static void copy(Response from, Response to) {
-		to.data = from.data;
-		to.cls = from.cls;
-		to.isResponseOk = from.isResponseOk;
-		to.responseCode = from.responseCode;
-		to.error = from.error;
-	}
-
 	private static String encodeParams(List<NameValuePair> params) {
 		StringBuilder sb = new StringBuilder();
 		if (params != null) {
 			for (NameValuePair pair : params) {
-				if (pair == null || pair.getName() == null) {
-					continue;
-				}
 				appendParam(sb, pair.getName(), pair.getValue());
-			}
-		}
-		return sb.toString();
-	}
-
-	private static String encodeQuery(Object... params) {
-		StringBuilder sb = new StringBuilder();
-		if (params != null) {
-			int i = 0;
-			while (i < params.length) {
-				Object param = params[i];
-				if (param instanceof NameValuePair) {
-					NameValuePair pair = (NameValuePair) param;
-					appendParam(sb, pair.getName(), pair.getValue());
-					i++;
-				} else {
-					Object value = i + 1 < params.length ? params[i + 1] : null;
-					if (param != null) {
-						appendParam(sb, String.valueOf(param), value == null ? null : String.valueOf(value));
-					}
-					i += 2;
-				}
 			}
 		}
 		return sb.toString();
@@ -377,40 +315,8 @@ public class HttpManager {
 		return Charset.forName(CHARSET);
 	}
 
-	private static String responseCharset(String contentType) {
-		if (contentType != null) {
-			for (String part : contentType.split(";")) {
-				part = part.trim();
-				if (part.toLowerCase().startsWith("charset=")) {
-					String name = part.substring("charset=".length()).replace("\"", "").trim();
-					if (name.length() > 0 && Charset.isSupported(name)) {
-						return name;
-					}
-				}
-			}
-		}
-		return CHARSET;
-	}
-
-	private static String baseType(String contentType) {
-		if (contentType == null) {
-			return null;
-		}
-		int index = contentType.indexOf(';');
-		return (index >= 0 ? contentType.substring(0, index) : contentType).trim().toLowerCase();
-	}
-
-	private static boolean hasHeader(Map<String, String> headers, String name) {
-		for (String key : headers.keySet()) {
-			if (name.equalsIgnoreCase(key)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/**
-	 * What a POST sends: its type, its length (-1 if unknown) and its bytes.
+	 * What a POST sends: its type, its length and its bytes.
 	 */
 	private interface RequestBody {
 		String getContentType();

@@ -1,7 +1,6 @@
 package com.cyverio.android.template.widget;
 
 import android.graphics.Path;
-import android.os.Build;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -11,9 +10,8 @@ import java.util.List;
 
 /**
  * A Path that survives serialization. Path itself keeps its contours in native memory, so this
- * records every moveTo, lineTo, quadTo, cubicTo and close as it is made and replays them after
- * deserialization. reset, rewind and set keep the record in step. Other Path calls (addRect,
- * transform, offset and so on) change the live path but are not recorded.
+ * records every moveTo and lineTo as it is made and replays them after deserialization. reset and
+ * set keep the record in step. Other Path calls change the live path but are not recorded.
  */
 public class SerializablePath extends Path implements Serializable {
 
@@ -21,14 +19,6 @@ public class SerializablePath extends Path implements Serializable {
 
     private static final int OP_MOVE_TO = 0;
     private static final int OP_LINE_TO = 1;
-    private static final int OP_QUAD_TO = 2;
-    private static final int OP_CUBIC_TO = 3;
-    private static final int OP_CLOSE = 4;
-
-    /**
-     * Tolerance in pixels when a plain Path is copied by approximating its curves with lines.
-     */
-    private static final float APPROXIMATE_ERROR = 0.5f;
 
     private ArrayList<PathOp> mOps = new ArrayList<PathOp>();
 
@@ -49,24 +39,6 @@ public class SerializablePath extends Path implements Serializable {
     }
 
     @Override
-    public void quadTo(float x1, float y1, float x2, float y2) {
-        super.quadTo(x1, y1, x2, y2);
-        record(OP_QUAD_TO, x1, y1, x2, y2);
-    }
-
-    @Override
-    public void cubicTo(float x1, float y1, float x2, float y2, float x3, float y3) {
-        super.cubicTo(x1, y1, x2, y2, x3, y3);
-        record(OP_CUBIC_TO, x1, y1, x2, y2, x3, y3);
-    }
-
-    @Override
-    public void close() {
-        super.close();
-        record(OP_CLOSE);
-    }
-
-    @Override
     public void reset() {
         super.reset();
         // Path's constructor does not call reset, but guard anyway: a super constructor may run
@@ -76,18 +48,9 @@ public class SerializablePath extends Path implements Serializable {
         }
     }
 
-    @Override
-    public void rewind() {
-        super.rewind();
-        if (mOps != null) {
-            mOps.clear();
-        }
-    }
-
     /**
      * Copies src. From another SerializablePath the recorded ops are copied too; a plain Path has
-     * no record, so its contours are recorded as line segments that follow it within half a pixel
-     * (only where the platform can approximate paths; elsewhere the record stays empty).
+     * no record, so none is kept.
      */
     @Override
     public void set(Path src) {
@@ -100,25 +63,6 @@ public class SerializablePath extends Path implements Serializable {
             for (PathOp op : ((SerializablePath) src).mOps) {
                 mOps.add(new PathOp(op.type, op.args.clone()));
             }
-        } else if (src != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            recordApproximation(src);
-        }
-    }
-
-    private void recordApproximation(Path src) {
-        float[] points = src.approximate(APPROXIMATE_ERROR);
-        // Triples of (fraction, x, y); a jump to a new contour repeats the previous fraction.
-        float lastFraction = -1f;
-        for (int i = 0; i + 2 < points.length; i += 3) {
-            float fraction = points[i];
-            float x = points[i + 1];
-            float y = points[i + 2];
-            if (mOps.isEmpty() || fraction == lastFraction) {
-                record(OP_MOVE_TO, x, y);
-            } else {
-                record(OP_LINE_TO, x, y);
-            }
-            lastFraction = fraction;
         }
     }
 
@@ -140,25 +84,10 @@ public class SerializablePath extends Path implements Serializable {
             return;
         }
         for (PathOp op : ops) {
-            float[] a = op.args;
-            switch (op.type) {
-                case OP_MOVE_TO:
-                    moveTo(a[0], a[1]);
-                    break;
-                case OP_LINE_TO:
-                    lineTo(a[0], a[1]);
-                    break;
-                case OP_QUAD_TO:
-                    quadTo(a[0], a[1], a[2], a[3]);
-                    break;
-                case OP_CUBIC_TO:
-                    cubicTo(a[0], a[1], a[2], a[3], a[4], a[5]);
-                    break;
-                case OP_CLOSE:
-                    close();
-                    break;
-                default:
-                    break;
+            if (op.type == OP_MOVE_TO) {
+                moveTo(op.args[0], op.args[1]);
+            } else {
+                lineTo(op.args[0], op.args[1]);
             }
         }
     }
