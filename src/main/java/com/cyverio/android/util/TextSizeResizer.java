@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 /**
@@ -21,6 +22,11 @@ public class TextSizeResizer {
     private TextView textView;
     private float lineSpacing;
     private int topPadding;
+    /**
+     * Set while refitTextView changes the view's size, so that change is not taken as a new
+     * maximum.
+     */
+    private boolean mIsRefitting;
 
     private static final float STEP = 1.f;
     private static float DEFAULT_MIN_TEXT_SIZE = 1.f;
@@ -75,6 +81,36 @@ public class TextSizeResizer {
             }
         }
         return currSize;
+    }
+
+    /**
+     * Takes the view's text size as the largest to use, unless refitTextView set it, and refits.
+     */
+    public void onTextSizeSet() {
+        if (!mIsRefitting) {
+            setMaxTextSize(textView.getTextSize());
+            refitTextView();
+        }
+    }
+
+    /**
+     * Gives the view the largest size, up to maxTextSize, at which its whole text fits inside the
+     * padding. Does nothing until the view has a size.
+     */
+    public void refitTextView() {
+        int width = textView.getWidth() - textView.getCompoundPaddingLeft() - textView.getCompoundPaddingRight();
+        int height = textView.getHeight() - textView.getCompoundPaddingTop() - textView.getCompoundPaddingBottom();
+        if (mIsRefitting || width <= 0 || height <= 0) {
+            return;
+        }
+        float size = refitText(textView.getText().toString(), width, height);
+        mIsRefitting = true;
+        try {
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+            textView.setLineSpacing(0, lineSpacing);
+        } finally {
+            mIsRefitting = false;
+        }
     }
 
     public float getLineSpacing() {

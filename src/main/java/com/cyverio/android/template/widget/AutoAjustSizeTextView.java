@@ -1,7 +1,6 @@
 package com.cyverio.android.template.widget;
 
 import android.content.Context;
-import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.cyverio.android.util.TextSizeResizer;
@@ -14,31 +13,18 @@ import com.cyverio.android.util.TextSizeResizer;
 public class AutoAjustSizeTextView extends TextView {
 
     private TextSizeResizer mResizer;
-    /**
-     * The size last asked for through setTextSize, in pixels.
-     */
-    private float mMaxTextSize;
-    /**
-     * Set while refitText changes the size itself, so that change is not taken as a new maximum.
-     */
-    private boolean mIsRefitting;
 
     public AutoAjustSizeTextView(Context context) {
         super(context);
-        mMaxTextSize = getTextSize();
         mResizer = new TextSizeResizer(this);
-        mResizer.setMaxTextSize(mMaxTextSize);
+        mResizer.onTextSizeSet();
     }
 
     @Override
     public void setTextSize(int unit, float size) {
         super.setTextSize(unit, size);
-        if (!mIsRefitting) {
-            mMaxTextSize = getTextSize();
-            if (mResizer != null) {
-                mResizer.setMaxTextSize(mMaxTextSize);
-                refitText();
-            }
+        if (mResizer != null) {
+            mResizer.onTextSizeSet();
         }
     }
 
@@ -47,21 +33,8 @@ public class AutoAjustSizeTextView extends TextView {
      * the padding. Does nothing until the view has a size.
      */
     public void refitText() {
-        if (mResizer == null || mIsRefitting) {
-            return;
-        }
-        int width = getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
-        int height = getHeight() - getCompoundPaddingTop() - getCompoundPaddingBottom();
-        if (width <= 0 || height <= 0) {
-            return;
-        }
-        float size = mResizer.refitText(getText().toString(), width, height);
-        mIsRefitting = true;
-        try {
-            super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
-            setLineSpacing(0, mResizer.getLineSpacing());
-        } finally {
-            mIsRefitting = false;
+        if (mResizer != null) {
+            mResizer.refitTextView();
         }
     }
 
