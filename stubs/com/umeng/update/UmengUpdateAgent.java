@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside app-update SDK, only as far as this app calls it. It contacts no
- * server: an update check always finds that there is no update, so nothing is shown.
+ * server and does nothing: no update is offered, so nothing is shown.
  */
 package com.umeng.update;
 
@@ -18,7 +18,7 @@ public class UmengUpdateAgent {
 	}
 
 	/**
-	 * Checks for an update and finds none, so there is no dialog and no download.
+	 * Does nothing: no check is made, so there is no dialog and no download.
 	 */
 	public static void update(Context context) {
 	}

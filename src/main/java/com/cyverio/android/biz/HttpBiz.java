@@ -56,7 +56,7 @@ class HttpBiz {
 	private OnHttpListener mOnHttpListener;
 	/**
 	 * Subclasses set this false to pass absolute URLs to doPost and doGet; doUpload always uses
-	 * BASE_URL.
+	 * HttpConstants.getBaseUrl().
 	 */
 	protected boolean isNeedAddUrl = true;
 
