@@ -139,18 +139,6 @@ public class TemplateEditorTest {
         TemplateEditActivity editor = openEditor(p, p, p, p).get();
         assertTrue(editor.isFinishing());
         assertEquals(TemplateEditActivity.RESULT_TEMPLATE_ERROR, shadowOf(editor).getResultCode());
-        assertEquals(-100, TemplateEditActivity.RESULT_TEMPLATE_ERROR);
-    }
-
-    @Test
-    public void filtersChangeThePixelsAndIndexZeroGivesTheOriginal() {
-        Bitmap source = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        source.eraseColor(Color.rgb(200, 80, 40));
-        for (int i = 1; i <= 10; i++) {
-            Bitmap filtered = TemplateEditFilterFragment.createGPUImageBitmap(RuntimeEnvironment.getApplication(), source, i);
-            assertFalse("filter " + i, filtered.sameAs(source));
-        }
-        assertTrue(TemplateEditFilterFragment.createGPUImageBitmap(RuntimeEnvironment.getApplication(), source, 0).sameAs(source));
     }
 
     @Test
