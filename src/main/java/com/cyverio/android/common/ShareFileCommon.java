@@ -61,10 +61,10 @@ public class ShareFileCommon {
      * missing or the copy fails, the source path itself is returned.
      */
     public String getShareFilePath(String srcPath) {
-        if (TextUtils.isEmpty(srcPath) || !new File(srcPath).isFile()) {
+        File src = TextUtils.isEmpty(srcPath) ? null : new File(srcPath);
+        if (src == null || !src.isFile()) {
             return srcPath;
         }
-        File src = new File(srcPath);
         String destPath = FilePathUtil.makeFilePath(mContext, SHARE_DIR, SHARE_FILE_PREFIX + src.getName());
         File dest = new File(destPath);
         if (dest.isFile() && dest.length() == src.length()) {
