@@ -204,6 +204,8 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
         // The service is told that the user closed the screen before it is unbound. The observer
         // is removed so that download callbacks stop touching this activity's views.
         DownloadService.setUserDestory(true);
+        // The zip dialog's window goes with the screen; the later message only dismisses it again.
+        mDialog.dismiss();
 
         DownloadService.unBindSerice(this, mServiceConnection);
         if (mDownloadBinder != null) {
@@ -228,6 +230,9 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
         public void onDownloadCallback(DownloadService.DownloadInfo entity) {
             // Callbacks find their template by the tag, which is the download URL's hashCode.
             int index = getDownloadIndexByDownloadTag(entity.tag);
+            if (index < 0) {
+                return;
+            }
             TemplateDto dto = mTemplates.get(index);
             dto.downloadState = entity.mDownlaodState;
             mTemplates.set(index, dto);
@@ -415,7 +420,8 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                    // The photos and their layout are shown without the template image.
+                    onLoadingComplete(imageUri, view, null);
                 }
 
                 @Override
@@ -525,7 +531,7 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
 
     /**
      * This is a linear search comparing the tag with each template's download URL hash. Templates
-     * without a URL are skipped.
+     * without a URL are skipped, and -1 means no template in the list has that tag.
      */
     private int getDownloadIndexByDownloadTag(int tag) {
         int size = mTemplates.size();
@@ -538,7 +544,7 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
             }
         }
 
-        return 0;
+        return -1;
     }
 
     private TempleteListAdapter.ViewHolder getHolder(int index) {
@@ -622,6 +628,9 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
             onPageScroll(mChangeTempletePager.getCurrentView());
         } catch (JSONException e) {
             e.printStackTrace();
+            // The templates read before the error are listed, and the failure is shown.
+            mTempleteAdapter.setDataSource(mTemplates);
+            ToastUtil.show(this, R.string.http_parse_fail);
         }
     }
 

@@ -73,13 +73,15 @@ public class TempleteListAdapter extends BaseRecyclerAdapter<TemplateDto, Temple
     }
 
     /**
-     * Neither the holder slots nor the view are updated here. A list longer than the last
-     * setDataSource leaves positions with no slot for set(position).
+     * The view is not updated here. A longer list gets empty holder slots for its new positions.
      */
     public void changeDataSource(List<TemplateDto> dataList) {
         mDataSource.clear();
         if(dataList != null) {
             mDataSource.addAll(dataList);
+        }
+        while (mHolderList.size() < mDataSource.size()) {
+            mHolderList.add(null);
         }
     }
     
@@ -103,7 +105,7 @@ public class TempleteListAdapter extends BaseRecyclerAdapter<TemplateDto, Temple
         TemplateDto mTemplateDto = mDataSource.get(position);
         mHolderList.set(position, mViewHolder);
         String thumbImage = mTemplateDto.layouts[mPhotoNumber - 1].thumbImage;
-        if(!thumbImage.startsWith("http://")){
+        if(!thumbImage.startsWith("http://") && !thumbImage.startsWith("https://")){
             thumbImage = "file://" +thumbImage;
         }
         ImageLoader.getInstance().displayImage(thumbImage, mViewHolder.mImage, mDisplayImageOptions);

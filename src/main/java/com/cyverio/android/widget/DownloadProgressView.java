@@ -155,7 +155,7 @@ public class DownloadProgressView extends View{
 					height/2 - mPressBitmap.getHeight()/2+mPressBitmap.getHeight());
 		}
 		if(srcRect == null){
-			srcRect = new Rect(0, 0, width, height);
+			srcRect = new Rect(0, 0, mMarkBitmap.getWidth(), mMarkBitmap.getHeight());
 		}
 		if (mRectDst == null) {
 			mRectDst = new Rect(0, 0, width, height);
@@ -184,7 +184,7 @@ public class DownloadProgressView extends View{
 		canvas.drawBitmap(mMarkBitmap, srcRect, mRectDst, mPaint);
 		mProgressRect.top = (int)(progress / mTotalProgress);
 		canvas.drawRect(mProgressRect, mProgressPaint);
-		canvas.drawBitmap(mBackgroundBitmap, mBackgroundRect, mBackgroundRect,mPaint);
+		canvas.drawBitmap(mBackgroundBitmap, null, mBackgroundRect,mPaint);
 		if(isPause){
 			canvas.drawBitmap(mPressBitmap, mPressRect, mPressDest, mPaint);
 		}

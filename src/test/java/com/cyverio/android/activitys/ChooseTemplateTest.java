@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +21,7 @@ import com.cyverio.android.download.DownloadService;
 import com.cyverio.android.host.AppHost;
 import com.cyverio.android.template.TemplateEditActivity;
 import com.cyverio.android.template.dto.TemplateDto;
+import com.cyverio.android.widget.DownloadProgressView;
 import com.cyverio.server.TemplateServer;
 import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,6 +199,46 @@ public class ChooseTemplateTest {
             assertEquals(2, items().get(i).isLoaded);
             assertEquals(2, App.getDBDao().getTemplate(name).isLoaded);
         }
+    }
+
+    @Test
+    public void downloadOfAnUnlistedTemplateAndALongerListLeaveTheRowsAlone() throws Exception {
+        File dir = tmp.newFolder();
+        zip(dir, "spring");
+        open(TemplateServer.start(local(), dir));
+        // A download that another screen started, of a template this list does not hold.
+        zip(dir, "other");
+        String url = items().get(1).downloadURL.replace("spring", "other");
+        DownloadService.DownloadBinder binder = (DownloadService.DownloadBinder) service.onBind(null);
+        List<Integer> states = new ArrayList<>();
+        binder.addObserver(info -> states.add(info.mDownlaodState));
+        binder.addTask(activity, url, url.hashCode(), App.getTemplateFilePath("other"));
+        await(() -> states.contains(3));
+        assertEquals(-1, items().get(0).downloadState);
+        assertEquals(-1, items().get(1).downloadState);
+
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        List<TemplateDto> longer = new ArrayList<>(items());
+        longer.add(items().get(0));
+        ((TempleteListAdapter) list.getAdapter()).changeDataSource(longer);
+        list.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.findViewHolderForAdapterPosition(2).getAdapterPosition());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void progressFillsTheLowerPartOfAViewSmallerThanItsArt() {
+        // The mark and background art are 40 pixels; the view is 20.
+        DownloadProgressView view = new DownloadProgressView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 20, 20);
+        view.setPause(false);
+        view.setCurrentProgress(0.5f);
+        Bitmap shot = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        assertEquals(255, Color.alpha(shot.getPixel(10, 15)));
+        assertTrue(Color.red(shot.getPixel(10, 15)) > 100);
+        assertEquals(85, Color.alpha(shot.getPixel(10, 5)));
     }
 
     /** Points the app at server and opens the chooser with one photo, as the photo chooser does. */
