@@ -167,6 +167,12 @@ public class ChoosePhotoActivity extends BaseAnalyticActivity implements
                 mBottomView.setVisibility(View.INVISIBLE);
             }
             isDoing = false;
+            // A selection change ignored during the slide is caught up now: the bar shows
+            // exactly while photos are selected.
+            if ((mState == STATE_NORMAL) != (mSelectCount > 0))
+            {
+                changeBottomState();
+            }
         }
 
         @Override

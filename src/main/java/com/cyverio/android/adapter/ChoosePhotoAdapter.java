@@ -146,13 +146,15 @@ public class ChoosePhotoAdapter extends BaseAbsAdapter<ImageBean> implements Ima
             }
         });
         // Stores the row's measured height once layout happens. getItemHeight returns 0 until
-        // then.
-        mTemple.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                mItemHeight = mTemple.getHeight();
-            }
-        });
+        // then. A recycled row already has its listener.
+        if (convertView == null) {
+            mTemple.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    mItemHeight = mTemple.getHeight();
+                }
+            });
+        }
         // 102 of 255 is about 40% opacity.
         holder.mSelectedImage.getBackground().setAlpha(102);
         return mTemple;

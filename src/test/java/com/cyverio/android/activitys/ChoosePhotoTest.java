@@ -116,6 +116,19 @@ public class ChoosePhotoTest {
     }
 
     @Test
+    public void barFollowsASelectionUndoneDuringItsSlide() throws Exception {
+        album(2);
+        tapAdd();
+        Activity chooser = open().get();
+        View photo = ((GridView) chooser.findViewById(R.id.gridview)).getChildAt(0).findViewById(R.id.image);
+        photo.performClick();
+        photo.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(View.INVISIBLE, chooser.findViewById(R.id.bottom_rl).getVisibility());
+        assertNull(completed(chooser));
+    }
+
+    @Test
     public void replaceModeReturnsTheTappedPhotosPath() throws Exception {
         String[] p = album(2);
         Activity caller = Robolectric.buildActivity(MainActivity.class).setup().get();
