@@ -102,8 +102,8 @@ public class StickerDao extends Dao {
     public static List<StickerInfo> getStickers(SQLiteDatabase db, int stickerType, int page, int pageSize) {
         List<StickerInfo> list = new ArrayList<StickerInfo>();
         Cursor cursor = null;
-        int limitNum = page * pageSize;
-        int offsetNum = pageSize;
+        int limitNum = pageSize;
+        int offsetNum = page * pageSize;
         try {
             cursor = db.rawQuery("select * from " + TABLE_NAME + " where STICKER_TYPE = ? ORDER BY AUTO_ID limit "
                     + limitNum + " offset " + offsetNum,

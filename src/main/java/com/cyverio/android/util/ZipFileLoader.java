@@ -1,8 +1,10 @@
 package com.cyverio.android.util;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,9 +29,8 @@ public class ZipFileLoader {
 			map = new HashMap<String, ZipContentFile>();
 			while (list.hasMoreElements()) {
 				entry = list.nextElement();
-				// Each parent directory entry must come before its children in the zip, or the
-				// parent lookup finds null.
-				placeZipUnit(new ZipContentFile(entry, zipFile, ctx), map, 0);
+				// A parent directory without its own entry before its children is added for them.
+				placeZipUnit(new ZipContentFile(entry, zipFile, ctx), map, 0, ctx);
 			}
 		} catch (IOException e){
 			e.printStackTrace();
@@ -51,13 +52,21 @@ public class ZipFileLoader {
 	 * level is the number of path segments already walked. For example, "a/b/c" is stored at level
 	 * 2, in the children of b under a.
 	 */
-	private static void placeZipUnit(ZipContentFile zipUnit, Map<String, ZipContentFile> map, int level) {
+	private static void placeZipUnit(ZipContentFile zipUnit, Map<String, ZipContentFile> map, int level, Context ctx) {
 		if (zipUnit.getPath().length == level + 1) {
-			map.put(zipUnit.getName(), zipUnit);
+			// A directory added earlier for its children keeps them.
+			if (!zipUnit.isDirectory() || !map.containsKey(zipUnit.getName())) {
+				map.put(zipUnit.getName(), zipUnit);
+			}
 		} else {
 			ZipContentFile parent = map.get(zipUnit.getPath()[level]);
+			if (parent == null) {
+				String dir = TextUtils.join("/", Arrays.copyOf(zipUnit.getPath(), level + 1)) + "/";
+				parent = new ZipContentFile(new ZipEntry(dir), null, ctx);
+				map.put(parent.getName(), parent);
+			}
 			Map<String, ZipContentFile> children = parent.getChildren();
-			placeZipUnit(zipUnit, children, level + 1);
+			placeZipUnit(zipUnit, children, level + 1, ctx);
 		}
 	}
 }

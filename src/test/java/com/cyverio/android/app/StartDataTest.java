@@ -1,11 +1,15 @@
 package com.cyverio.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
+import com.cyverio.android.db.StickerDao;
 import com.cyverio.android.host.AppHost;
+import com.cyverio.android.model.StickerInfo;
 import com.cyverio.android.model.TemplateInfo;
 import com.cyverio.android.template.parser.TemplateOperator;
 
@@ -15,9 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /** The rules job 1 rests on: how the shipped template zip is registered. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +51,35 @@ public class StartDataTest {
         Files.write(damaged.toPath(), Arrays.copyOf(data, data.length / 2));
         assertNull(TemplateOperator.handleNewTemplateZipFile(app, 1, "damaged", damaged.getPath(), null));
         assertEquals(1, App.getDBDao().getTemplateInfos().size());
+
+        // The same template zipped without its folder entry, as many tools write it.
+        File flat = new File(App.getTemplateDir(), "flat.zip");
+        try (ZipInputStream in = new ZipInputStream(app.getAssets().open("templates/basic.zip"));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(flat))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                if (!e.isDirectory()) {
+                    out.putNextEntry(new ZipEntry(e.getName().replace("basic", "flat")));
+                    in.transferTo(out);
+                }
+            }
+        }
+        assertNotNull(TemplateOperator.handleNewTemplateZipFile(app, 1, "flat", flat.getPath(), null));
+        assertEquals(3, App.getDBDao().getTemplate("flat").subLayoutList.size());
+    }
+
+    @Test
+    public void stickerPagesFollowEachOther() {
+        App.getDBDao().getTemplateInfos();
+        Application app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("cyverio.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String name : new String[] {"a", "b", "c"}) {
+            StickerInfo info = new StickerInfo();
+            info.sticker_type = 9;
+            info.name = name;
+            StickerDao.addSticker(db, info);
+        }
+        assertEquals("[a, b]", StickerDao.getStickers(db, 9, 0, 2).stream().map(s -> s.name).collect(Collectors.toList()).toString());
+        assertEquals("[c]", StickerDao.getStickers(db, 9, 1, 2).stream().map(s -> s.name).collect(Collectors.toList()).toString());
+        db.close();
     }
 }
