@@ -20,9 +20,14 @@ public class ImageDisplayUtil {
         //decoding with inSampleSize will help to avoid OOM
         BitmapFactory.decodeFile(path, options);
 
-        // Integer division picks the factor. For example, with a 1920 limit a 4000x3000 image
-        // gives max(2,1)=2. Smaller images give 0, which the decoder treats as 1.
-        options.inSampleSize = Math.max(options.outWidth / maxTextureSize, options.outHeight / maxTextureSize);
+        // The factor is the smallest power of two that brings both sides within the limit, since
+        // the decoder rounds other factors down. For example, with a 1920 limit a 4000x3000 image
+        // gives 4.
+        options.inSampleSize = 1;
+        while ((options.outWidth + options.inSampleSize - 1) / options.inSampleSize > maxTextureSize
+                || (options.outHeight + options.inSampleSize - 1) / options.inSampleSize > maxTextureSize) {
+            options.inSampleSize *= 2;
+        }
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(path, options);
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
@@ -16,15 +17,18 @@ import com.cyverio.android.app.App;
 import com.cyverio.android.common.UMShareCommon;
 import com.cyverio.android.host.AppHost;
 import com.cyverio.android.model.CompletePhoto;
+import com.cyverio.android.util.ImageDisplayUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +102,18 @@ public class GalleryTest {
         assertTrue(sheet.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(sheet).getResultCode());
         assertTrue(UMShareCommon.getInstance(sheet).getController().getPostedEntities().isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void scaledPictureFitsTheScreenHeight() throws Exception {
+        GalleryActivity gallery = open(0).get();
+        int limit = gallery.getResources().getDisplayMetrics().heightPixels;
+        File file = new File(gallery.getCacheDir(), "wide.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(limit * 3 / 2, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Bitmap scaled = ImageDisplayUtil.scaleImage(gallery, file.getPath());
+        assertTrue(scaled.getWidth() <= limit);
     }
 }
