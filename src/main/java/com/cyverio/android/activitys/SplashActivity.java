@@ -49,7 +49,11 @@ public class SplashActivity extends BaseAnalyticActivity {
             opt.inPurgeable = true;
             opt.inInputShareable = true;
             InputStream is = getResources().openRawResource(R.drawable.splash);
-            mBitmap = BitmapFactory.decodeStream(is, null, opt);
+            try {
+                mBitmap = BitmapFactory.decodeStream(is, null, opt);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
         }
 

@@ -56,17 +56,16 @@ public class FontManager {
 		try {
 			// 从Map中获取指定字体
 			WeakReference<Typeface> weakReference = mTypefaceMap.get(str);
+			// Read once, so a collection after the check cannot turn a found font into null.
+			typeface = null == weakReference ? null : weakReference.get();
 			// Reload when the font was never loaded or its Typeface has been collected.
-			if(null == weakReference || null == weakReference.get()) {
+			if(null == typeface) {
 				// 若Map里无指定字体则从assets中获取
 				AssetManager manager = mContext.getAssets();
 				typeface = Typeface.createFromAsset(manager, "fonts/"+str);
 				weakReference = new WeakReference<Typeface>(typeface);
 				mTypefaceMap.put(str, weakReference);
 			}
-			// When just loaded, the local typeface still holds a strong reference, so this cannot
-			// return null.
-			typeface = weakReference.get();
 		} catch (RuntimeException e) {
 			Log.e(TAG, "未找到字体："+str);
 			typeface = null;

@@ -36,6 +36,7 @@ public class ViewPagerChangeView extends View{
 	
 	public ViewPagerChangeView(Context context){
 		super(context);
+		init(null);
 	}
 	
 	private void init(AttributeSet attrs){
