@@ -399,8 +399,9 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
         // callbacks on the same page do no extra work.
         if (layout != holder.layout) {
             String fakeImage = layout.fakeImage;
-            // Remote images keep their http URL. Anything else is treated as a local file path.
-            if (!fakeImage.startsWith("http://")) {
+            // Remote images keep their http or https URL. Anything else is treated as a local file
+            // path.
+            if (!fakeImage.startsWith("http://") && !fakeImage.startsWith("https://")) {
                 fakeImage = "file://" + fakeImage;
             }
             // 设置模板假图片
