@@ -514,7 +514,9 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 			android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.remove(mCurrentFragment);
-			ft.commit();
+			// onSaveInstanceState calls this after onStop, when a plain commit throws; the removal
+			// still runs before the fragments are saved.
+			ft.commitAllowingStateLoss();
 			mCurrentFragment = null;
 			mFloatButton.setVisibility(View.VISIBLE);
 		}

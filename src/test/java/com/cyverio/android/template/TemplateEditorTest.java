@@ -134,6 +134,19 @@ public class TemplateEditorTest {
     }
 
     @Test
+    public void anEditorRecreatedWithAPanelOpenComesBackWithoutIt() throws Exception {
+        ActivityController<TemplateEditActivity> controller = openEditor(photo(20, 20, Color.RED));
+        TemplateEditActivity editor = controller.get();
+        editor.findViewById(R.id.button_float).performClick();
+        idle(500);
+        editor.findViewById(R.id.button_addSticker).performClick();
+        idle(1000);
+        editor = awaitLoaded(controller.recreate().get());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.button_float).getVisibility());
+        assertTrue(editor.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
     public void aTemplateWithoutTheLayoutForThePhotoCountReturnsMinus100() throws Exception {
         String p = photo(20, 20, Color.RED);
         TemplateEditActivity editor = openEditor(p, p, p, p).get();
