@@ -59,9 +59,10 @@ public abstract class TemplateEditBlurBackgroundFragment extends TemplateEditFra
                 // blur a quarter of the pixels.
                 mBackground = Bitmap.createScaledBitmap(recycleBitmap, recycleBitmap.getWidth() / 2,
                         recycleBitmap.getHeight() / 2, false);
-                recycleBitmap.recycle();
                 FastBlur.doBlur(mBackground, 20, true);
             }
+            // Turning the cache off destroys it, which recycles the snapshot the view owns.
+            content.setDrawingCacheEnabled(false);
             // If no snapshot was taken, mBackground is still null here and the view shows no
             // image.
             mBackgroundView.setImageBitmap(mBackground);

@@ -134,6 +134,15 @@ public class TemplateEditorTest {
     }
 
     @Test
+    public void theTextPanelsBlurredSnapshotLeavesTheScreensOwnCacheUsable() throws Exception {
+        TemplateEditActivity editor = openEditor(photo(20, 20, Color.RED)).get();
+        editText(editor, (LabelView) find(editor.findViewById(R.id.templateLayout), LabelView.class).get(0), "Hi");
+        View content = ((ViewGroup) editor.getWindow().getDecorView()).getChildAt(0);
+        content.buildDrawingCache();
+        assertFalse(content.getDrawingCache().isRecycled());
+    }
+
+    @Test
     public void anEditorRecreatedWithAPanelOpenComesBackWithoutIt() throws Exception {
         ActivityController<TemplateEditActivity> controller = openEditor(photo(20, 20, Color.RED));
         TemplateEditActivity editor = controller.get();
