@@ -37,6 +37,7 @@ import com.cyverio.android.template.widget.SerializablePath;
 import com.cyverio.android.template.widget.StickerView;
 import com.cyverio.android.template.widget.SuspensionLayout;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -178,6 +179,20 @@ public class TemplateEditorTest {
         Bitmap shown = dto.getShownBitmap();
         assertEquals(Color.BLUE, shown.getPixel(2, 20));
         assertEquals(Color.TRANSPARENT, shown.getPixel(27, 20));
+    }
+
+    @Test
+    public void stickersRebuiltFromTheirSavedJsonLoadTheirImages() throws Exception {
+        TemplateContext context = TemplateOperator.createDefaultTemplateContext(RuntimeEnvironment.getApplication(), null, null);
+        // Saved names carry the size suffix already.
+        File star = new File(tmp.getRoot(), "star@1x.png");
+        assertTrue(new File(photo(10, 10, Color.RED)).renameTo(star));
+        assertNotNull(sticker(context, star).getImage().getBitmap());
+    }
+
+    private static TemplateStickerElement sticker(TemplateContext context, File image) throws Exception {
+        return new TemplateStickerElement(context,
+                new JSONObject().put("width", 10).put("height", 10).put("image", image.getPath()).toString(), "sticker");
     }
 
     private String photo(int w, int h, int color) throws Exception {

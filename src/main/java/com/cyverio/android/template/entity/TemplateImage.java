@@ -49,7 +49,7 @@ public class TemplateImage implements Serializable{
 	}
 	public static String getSuitableImageName(String fileName){
 		String[] nameParts = fileName.split("\\.");
-		if(nameParts.length==2){
+		if(nameParts.length==2&&!nameParts[0].endsWith("@1x")){
 			fileName = nameParts[0]+"@1x."+nameParts[1];
 		}else if(nameParts.length==1){
 			fileName += "@1x.png";
