@@ -3,6 +3,7 @@ package com.cyverio.android.template;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,11 @@ public class TemplateEditorTest {
         File star = new File(tmp.getRoot(), "star@1x.png");
         assertTrue(new File(photo(10, 10, Color.RED)).renameTo(star));
         assertNotNull(sticker(context, star).getImage().getBitmap());
+        File broken = tmp.newFile("broken@1x.png");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("no image".getBytes());
+        }
+        assertNull(sticker(context, broken).getImage().getBitmap());
     }
 
     private static TemplateStickerElement sticker(TemplateContext context, File image) throws Exception {

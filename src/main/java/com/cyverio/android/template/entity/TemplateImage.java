@@ -88,7 +88,7 @@ public class TemplateImage implements Serializable{
 			float scale = mContext.getPixelScale();
 			// Only downscales. A pixel scale above 1 returns the decoded bitmap as is. Example:
 			// 200x101 at 0.75 gives 150x76.
-			if(scale<=1.0f){
+			if(bitmap!=null&&scale<=1.0f){
 				Bitmap scaledBitmap = Bitmap.createScaledBitmap(
 						bitmap, 
 						(int)(bitmap.getWidth()*scale+0.5f), 
