@@ -62,9 +62,10 @@ public class TemplateEditTextFragment extends TemplateEditBlurBackgroundFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mHandler = new Handler(this);
-        // Restores the element saved under the same "element" key in onSaveInstanceState.
+        // Restores the element saved under the same "element" key in onSaveInstanceState, with
+        // its colour and font as the working values.
         if (savedInstanceState != null) {
-            mElement = (TemplateTextElement) savedInstanceState.getSerializable("element");
+            setElement((TemplateTextElement) savedInstanceState.getSerializable("element"));
         }
         mFonts = FontManager.getInstance(getActivity()).getTypefaces();
         mColors = TemplateColorParser.getInstance(getActivity()).getColors();
