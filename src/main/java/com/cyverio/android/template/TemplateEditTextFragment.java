@@ -296,8 +296,9 @@ public class TemplateEditTextFragment extends TemplateEditBlurBackgroundFragment
             if (convertView == null) {
                 convertView = getLayoutInflater(null).inflate(R.layout.template_edit_text_font_item, parent, false);
             }
-            // font preview images are consecutive drawable resources
-            ((ImageView) convertView).setImageResource(2130837760 + position);
+            // font preview images are the drawables font_preview_0, font_preview_1 and so on
+            ((ImageView) convertView).setImageResource(getResources().getIdentifier(
+                    "font_preview_" + position, "drawable", getActivity().getPackageName()));
             return convertView;
         }
 

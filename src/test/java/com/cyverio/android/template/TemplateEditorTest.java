@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.cyverio.android.R;
 import com.cyverio.android.activitys.ShareActivity;
@@ -142,6 +143,18 @@ public class TemplateEditorTest {
         View content = ((ViewGroup) editor.getWindow().getDecorView()).getChildAt(0);
         content.buildDrawingCache();
         assertFalse(content.getDrawingCache().isRecycled());
+    }
+
+    @Test
+    public void theFontListShowsTheFontsPreview() throws Exception {
+        TemplateEditActivity editor = openEditor(photo(20, 20, Color.RED)).get();
+        LabelView label = (LabelView) find(editor.findViewById(R.id.templateLayout), LabelView.class).get(0);
+        tap(label);
+        tap(label);
+        editor.findViewById(R.id.button_textFont).performClick();
+        idle(500);
+        ViewGroup fonts = (ViewGroup) editor.findViewById(R.id.listView);
+        assertNotNull(((ImageView) fonts.getChildAt(0)).getDrawable());
     }
 
     @Test
