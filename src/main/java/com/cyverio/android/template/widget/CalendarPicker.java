@@ -388,6 +388,8 @@ public class CalendarPicker extends LinearLayout implements Handler.Callback
 		try
 		{
 			Calendar aCalendar = Calendar.getInstance(Locale.CHINA);
+			// The first of the month, so that today's day cannot run over into the next month.
+			aCalendar.set(Calendar.DATE, 1);
 
 			list = new ArrayList<String>();
 			// Index 0 is the current year, so the calendar keeps its own year. Other entries are
