@@ -33,6 +33,7 @@ import com.cyverio.android.template.entity.TemplateContext;
 import com.cyverio.android.template.entity.TemplateStickerElement;
 import com.cyverio.android.template.entity.TemplateTextElement;
 import com.cyverio.android.template.parser.TemplateOperator;
+import com.cyverio.android.template.widget.CalendarPicker;
 import com.cyverio.android.template.widget.LabelView;
 import com.cyverio.android.template.widget.PhotoView;
 import com.cyverio.android.template.widget.SerializablePath;
@@ -53,7 +54,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.time.Year;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /** The template editor, started as the template chooser starts it, and the rules it rests on. */
@@ -209,6 +212,23 @@ public class TemplateEditorTest {
         assertNull(sticker(context, broken).getImage().getBitmap());
     }
 
+    @Test
+    public void changingTheYearRebuildsTheDaysOfFebruary() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.template_edit_date);
+        idle(100);
+        CalendarPicker picker = (CalendarPicker) activity.findViewById(R.id.calendarPicker);
+        // The nearest earlier year that is leap where this one is not, or the other way round.
+        int year = Calendar.getInstance().get(Calendar.YEAR), back = 1;
+        while (Year.isLeap(year - back) == Year.isLeap(year)) {
+            back++;
+        }
+        tapRow(activity.findViewById(R.id.month_picker), 1);
+        tapRow(activity.findViewById(R.id.year_picker), back);
+        tapRow(activity.findViewById(R.id.date_picker), 40);
+        assertEquals(Year.of(year - back).atMonth(2).lengthOfMonth(), picker.getChooseDate() + 1);
+    }
+
     private static TemplateStickerElement sticker(TemplateContext context, File image) throws Exception {
         return new TemplateStickerElement(context,
                 new JSONObject().put("width", 10).put("height", 10).put("image", image.getPath()).toString(), "sticker");
@@ -268,6 +288,15 @@ public class TemplateEditorTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(500);
+    }
+
+    /** Taps a wheel the given number of rows below its middle row, and waits for it to settle. */
+    private static void tapRow(View wheel, int rows) {
+        float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f + rows * wheel.getHeight() / 5f;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(1000);
     }
 
     private static void idle(int ms) {

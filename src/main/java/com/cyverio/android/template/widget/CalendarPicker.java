@@ -45,7 +45,8 @@ public class CalendarPicker extends LinearLayout implements Handler.Callback
 	 */
 	protected Handler mHandler = new Handler(Looper.getMainLooper(), this);
 	/**
-	 * Day lists keyed by month label, for example "2月" maps to "1日" through "28日" or "29日".
+	 * Day lists of the selected year keyed by month label, for example "2月" maps to "1日"
+	 * through "28日" or "29日". Cleared when the year changes.
 	 */
 	private Map<String, List<String>> cache = new HashMap<String, List<String>>();
 
@@ -236,6 +237,9 @@ public class CalendarPicker extends LinearLayout implements Handler.Callback
 				if (!TextUtils.isEmpty(text))
 				{
 					mSeleteYear = id;
+					// February's length depends on the year, so the day lists are rebuilt.
+					cache.clear();
+					changeDay(mMonthDataSource.get(mSeleteMonth));
 					callback(HANDLER_CODE_END_SELECT, OnCalendarCallBack.CALL_TYPE_YEAR, id);
 				}
 			}
