@@ -84,7 +84,7 @@ public class CalendarPicker extends LinearLayout implements Handler.Callback
 
 	public List<String> getDateDataSource()
 	{
-		return mMonthDataSource;
+		return cache.get(mMonthDataSource.get(mSeleteMonth));
 	}
 
 	private ArrayList<String> getYears()
