@@ -54,6 +54,8 @@ import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Editor screen for one template. The template is loaded off the main thread, then built into
@@ -875,15 +877,27 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 				Bitmap bitmap = drawingCache;
 				// Two failed builds leave bitmap null, which is reported as out of memory.
 				if (bitmap == null) {
-					// retry once after a pause when the cache could not be built
+					// retry once after a pause when the cache could not be built, on the main
+					// thread, which the view belongs to
 					try {
 						Thread.sleep(3000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					mTemplateLayout.destroyDrawingCache();
-					mTemplateLayout.buildDrawingCache();
-					bitmap = mTemplateLayout.getDrawingCache();
+					FutureTask<Bitmap> retry = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+						@Override
+						public Bitmap call() {
+							mTemplateLayout.destroyDrawingCache();
+							mTemplateLayout.buildDrawingCache();
+							return mTemplateLayout.getDrawingCache();
+						}
+					});
+					runOnUiThread(retry);
+					try {
+						bitmap = retry.get();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 
 				if(bitmap != null){
@@ -935,7 +949,12 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 								e.printStackTrace();
 							}
 						}
-						mTemplateLayout.destroyDrawingCache();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								mTemplateLayout.destroyDrawingCache();
+							}
+						});
 					}
 				}
 			}
