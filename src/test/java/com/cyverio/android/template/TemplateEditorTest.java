@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,6 +40,7 @@ import com.cyverio.android.template.widget.PhotoView;
 import com.cyverio.android.template.widget.SerializablePath;
 import com.cyverio.android.template.widget.StickerView;
 import com.cyverio.android.template.widget.SuspensionLayout;
+import com.cyverio.android.widget.ViewPagerChangeView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -227,6 +229,17 @@ public class TemplateEditorTest {
         tapRow(activity.findViewById(R.id.year_picker), back);
         tapRow(activity.findViewById(R.id.date_picker), 40);
         assertEquals(Year.of(year - back).atMonth(2).lengthOfMonth(), picker.getChooseDate() + 1);
+    }
+
+    @Test
+    public void stickerPageDotsMadeInCodeMarkTheSelectedPage() {
+        ViewPagerChangeView dots = new ViewPagerChangeView(RuntimeEnvironment.getApplication());
+        dots.layout(0, 0, 60, 10);
+        dots.setTotalSize(3);
+        dots.setSelect(1);
+        Bitmap shot = Bitmap.createBitmap(60, 10, Bitmap.Config.ARGB_8888);
+        dots.draw(new Canvas(shot));
+        assertEquals(Color.BLACK, shot.getPixel(30, 5));
     }
 
     private static TemplateStickerElement sticker(TemplateContext context, File image) throws Exception {
