@@ -234,7 +234,7 @@ public class TemplateEditAddStickerFragment extends TemplateEditBlurBackgroundFr
         {
             // Item count for this grid; getView shows an empty cell for any position whose index
             // is past the end of the list.
-            int num = page * 8 > mStickers.size() ? mStickers.size() % 8 : 8;
+            int num = (page + 1) * 8 > mStickers.size() ? mStickers.size() % 8 : 8;
             return num;
         }
 

@@ -30,14 +30,14 @@ public class TemplateOperator {
 	
 	public static TemplateInfo handleNewTemplateZipFile(Context context, int fromType,String templateName, String filepath, String downurl) {
 		TemplateInfo dbInfo = null;
+		TemplateContext templateContext = null;
 		try {
 			// Switches to the application context before building the template context.
 			context = context.getApplicationContext();
-			TemplateContext templateContext = createDefaultTemplateContext(context, filepath, templateName);
+			templateContext = createDefaultTemplateContext(context, filepath, templateName);
 			TemplateDto templateDto = templateContext.getTemplateDto(fromType, downurl);
 			// Outlink elements are saved before release, while the zip content is still loaded.
 			saveOutlinkElement(context, templateContext);
-			templateContext.release();
 			dbInfo = templateDto.createDbInfo();
 			
 			// Type 2 only updates and type 1 adds or updates. Other values write nothing but still
@@ -57,6 +57,10 @@ public class TemplateOperator {
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			dbInfo = null;
+		} finally {
+			if (templateContext != null) {
+				templateContext.release();
+			}
 		}
 		return dbInfo;
 	}
@@ -70,6 +74,7 @@ public class TemplateOperator {
 		AssetsUtil.copyAssetsFile(context, "resources/" + resource + ".zip", filepath);
 		TemplateContext templateContext = createDefaultTemplateContext(context, filepath, resource);
 		saveOutlinkElement(context, templateContext);
+		templateContext.release();
 	}
 	
 	private static void saveOutlinkElement(Context context, TemplateContext templateContext) {

@@ -172,7 +172,8 @@ public class PhotoView extends View {
 
             if (reset) {
 
-                mElement.setScale(scale);
+                // The scale as setScale clamped it, so the element keeps what is shown.
+                mElement.setScale(mScale);
                 mElement.setRotation(0);
                 mElement.setOffset(0, 0);
 
