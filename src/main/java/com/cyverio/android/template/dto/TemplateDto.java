@@ -208,7 +208,8 @@ public class TemplateDto {
 		isLoaded = template.isLoaded;
 		downloadURL = template.downloadUrl;
 		// The array length always matches the row's sub-layouts. A layout whose stored JSON fails
-		// to parse stays null here.
+		// to parse keeps only the row's photo number and thumb, so createDbInfo writes it back in
+		// its place.
 		layouts = new TemplateLayoutDto[template.subLayoutList.size()];
 		for (int i = 0; i < template.subLayoutList.size(); i++) {
 			try {
@@ -217,6 +218,9 @@ public class TemplateDto {
 				layouts[i] = templateLayoutDto;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				layouts[i] = new TemplateLayoutDto();
+				layouts[i].photoNumber = template.subLayoutList.get(i).photoNumber;
+				layouts[i].thumbImage = template.subLayoutList.get(i).previevImage;
 			}
 
 		}
