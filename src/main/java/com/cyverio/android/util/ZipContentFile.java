@@ -58,7 +58,7 @@ public class ZipContentFile {
 		return new String(FileUtil.readFile(mFilePath));
 	}
 
-	public ZipContentFile(ZipEntry entry, ZipFile zipFile, Context context) {
+	public ZipContentFile(ZipEntry entry, ZipFile zipFile, Context context) throws IOException {
 		mContext = context;
 		
 		mIsDirectory = entry.isDirectory();
@@ -82,11 +82,10 @@ public class ZipContentFile {
 			file.deleteOnExit();
 			file.mkdirs();
 		} else {
-			try {
-				// A read failure is only logged, so the cached file may be missing or partial.
-				FileUtil.writeStreamToFile(mFilePath, zipFile.getInputStream(entry));
-			} catch (IOException e){
-				e.printStackTrace();
+			// A failed read or write fails the entry, so no entry stands for a missing or partial
+			// file.
+			if (!FileUtil.writeStreamToFile(mFilePath, zipFile.getInputStream(entry))) {
+				throw new IOException("Zip entry could not be extracted: " + path);
 			}
 		}
 	}
@@ -124,7 +123,7 @@ public class ZipContentFile {
 	 * 释放解压时生成的缓存文件
 	 * */
 	public void release(){
-		// Recursive, but it only schedules deletion at VM exit; files stay on disk until then.
+		// Recursive: the children are deleted first, so a directory is empty when its turn comes.
 		Iterator<String> iterator = mChildren.keySet().iterator();
 		while(iterator.hasNext()){
 			ZipContentFile zipUnit = mChildren.get(iterator.next());
@@ -134,6 +133,6 @@ public class ZipContentFile {
 		}
 		
 		File file = new File(mFilePath);
-		file.deleteOnExit();
+		file.delete();
 	}
 }

@@ -52,7 +52,8 @@ public class ZipFileLoader {
 	 * level is the number of path segments already walked. For example, "a/b/c" is stored at level
 	 * 2, in the children of b under a.
 	 */
-	private static void placeZipUnit(ZipContentFile zipUnit, Map<String, ZipContentFile> map, int level, Context ctx) {
+	private static void placeZipUnit(ZipContentFile zipUnit, Map<String, ZipContentFile> map, int level, Context ctx)
+			throws IOException {
 		if (zipUnit.getPath().length == level + 1) {
 			// A directory added earlier for its children keeps them.
 			if (!zipUnit.isDirectory() || !map.containsKey(zipUnit.getName())) {
