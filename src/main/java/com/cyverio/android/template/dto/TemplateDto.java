@@ -66,8 +66,8 @@ public class TemplateDto {
 	public float currentDownloadProgress = 0;
 
 	/**
-	 * Index i holds the layout for i + 1 photos. Entries may be null; see the constructors and
-	 * getTemplateDto.
+	 * Index i holds the layout for i + 1 photos. Entries may be null only from getTemplateDto,
+	 * for a layout plist that the zip lacks.
 	 */
 	public TemplateLayoutDto[] layouts;
 
