@@ -192,16 +192,16 @@ public class ChoosePhotoActivity extends BaseAnalyticActivity implements
     @Override
     protected void findView()
     {
-        mTotalSelectTv = (RingTextView) findViewById(R.id.total_selected_tv);
+        mTotalSelectTv = findViewById(R.id.total_selected_tv);
         mTotalSelectTv.setCircleColor(R.color.common_title_color);
 
-        mGridView = (GridView) findViewById(R.id.gridview);
+        mGridView = findViewById(R.id.gridview);
         findViewById(R.id.complete_btn).setOnClickListener(this);
         findViewById(R.id.cancel_tv).setOnClickListener(this);
         mAdapter = new ChoosePhotoAdapter(this);
         mAdapter.setListener(this);
         mGridView.setAdapter(mAdapter);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(
                 this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);

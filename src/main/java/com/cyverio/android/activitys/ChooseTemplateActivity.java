@@ -96,8 +96,8 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
 
     @Override
     protected void findView() {
-        mChangeTempletePager = (ChangeTempletePager) findViewById(R.id.viewPager);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mChangeTempletePager = findViewById(R.id.viewPager);
+        mRecyclerView = findViewById(R.id.recycler_view);
         linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRecyclerView.setLayoutManager(linearLayoutManager);
@@ -105,7 +105,7 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
         // memory caching keeps each copy small and leaves it owned by this activity, which
         // recycles it in onDestroy.
         mDisplayImageOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(false).build();
-        mBubbleImage = (ImageView) findViewById(R.id.bubble_image);
+        mBubbleImage = findViewById(R.id.bubble_image);
     }
 
     @Override
@@ -337,12 +337,12 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
         if (view.getTag() == null) {
             // 初始化数据
             holder = new ViewHolder();
-            holder.mEditBtn = (ImageButton) view.findViewById(R.id.edit_btn);
-            holder.frameLayout = (FrameLayout) view.findViewById(R.id.frameLayout_content);
-            holder.fakeImage = (ImageView) view.findViewById(R.id.imageView_fake);
+            holder.mEditBtn = view.findViewById(R.id.edit_btn);
+            holder.frameLayout = view.findViewById(R.id.frameLayout_content);
+            holder.fakeImage = view.findViewById(R.id.imageView_fake);
             holder.photos = new ImageView[mPhotos.length];
 
-            holder.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            holder.progressBar = view.findViewById(R.id.progressBar);
 
             // One image view per photo starts at size 0 x 0. layoutPhotos sizes and places it once
             // the page has a measured size.
@@ -549,7 +549,7 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
     }
 
     private TempleteListAdapter.ViewHolder getHolder(int index) {
-        return (TempleteListAdapter.ViewHolder) mTempleteAdapter.getHolders().get(index);
+        return mTempleteAdapter.getHolders().get(index);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class FeedbackActivity extends BaseAnalyticActivity {
     @Override
     protected void findView() {
 
-        mProgressWebView = (ProgressWebView) findViewById(R.id.webView);
+        mProgressWebView = findViewById(R.id.webView);
 
     }
 

@@ -71,7 +71,7 @@ public class GalleryActivity extends BaseFragmentActivity implements ViewPager.O
 
     @Override
     protected void findView() {
-        mPager = (HackyViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mTitleView = findViewById(R.id.title_rl);
         mBottomView = findViewById(R.id.bottom_ll);
         // Drawable alpha runs 0–255, so 204 leaves both bars 80% opaque (204 / 255 = 0.8).
@@ -79,7 +79,7 @@ public class GalleryActivity extends BaseFragmentActivity implements ViewPager.O
         mBottomView.getBackground().setAlpha(204);
         findViewById(R.id.share_tv).setOnClickListener(this);
         findViewById(R.id.delete_tv).setOnClickListener(this);
-        mTitleTv = (TextView)findViewById(R.id.title_tv);
+        mTitleTv = findViewById(R.id.title_tv);
     }
     
     @Override

@@ -115,12 +115,12 @@ public class GalleryShareActivity extends BaseAnalyticActivity implements View.O
         mShadowView = findViewById(R.id.shadow_ll);
         // 242 of 255 makes the bottom panel 95% opaque.
         mBottomView.getBackground().setAlpha(242);
-        mWeixinImage = (ImageView) findViewById(R.id.weixin_image);
-        mWeixinFriendImage = (ImageView) findViewById(R.id.weixin_friend_image);
-        mQQImage = (ImageView) findViewById(R.id.qq_image);
-        mSinaImage = (ImageView) findViewById(R.id.sina_image);
-        mDoubanImage = (ImageView) findViewById(R.id.douban_image);
-        mFacebookImage = (ImageView) findViewById(R.id.faceback_image);
+        mWeixinImage = findViewById(R.id.weixin_image);
+        mWeixinFriendImage = findViewById(R.id.weixin_friend_image);
+        mQQImage = findViewById(R.id.qq_image);
+        mSinaImage = findViewById(R.id.sina_image);
+        mDoubanImage = findViewById(R.id.douban_image);
+        mFacebookImage = findViewById(R.id.faceback_image);
         MeasureUtil.measureView(mBottomView);
         mWeixinView = findViewById(R.id.share_weixin_rl);
         mWeixinView.setOnClickListener(this);
@@ -230,7 +230,7 @@ public class GalleryShareActivity extends BaseAnalyticActivity implements View.O
     private List<AnimationQueueModel> getAnimList() {
         List<AnimationQueueModel> list = new ArrayList<AnimationQueueModel>();
         AnimationQueueModel model1 = new AnimationQueueModel();
-        ScaleAnimation anim1 = new ScaleAnimation((float) 0.7, (float) 1.2, (float) 0.7, (float) 1.2, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
+        ScaleAnimation anim1 = new ScaleAnimation(0.7F, 1.2F, 0.7F, 1.2F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         anim1.setDuration(DELAY_DURATION);
         anim1.setFillAfter(true);
 
@@ -278,13 +278,13 @@ public class GalleryShareActivity extends BaseAnalyticActivity implements View.O
         model1.mAnim = anim1;
         model1.listener = listener1;
         AnimationQueueModel model2 = new AnimationQueueModel();
-        ScaleAnimation anim2 = new ScaleAnimation((float) 1.2, (float) 0.9, (float) 1.2, (float) 0.9, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
+        ScaleAnimation anim2 = new ScaleAnimation(1.2F, 0.9F, 1.2F, 0.9F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         anim2.setDuration(DELAY_DURATION);
         anim2.setFillAfter(true);
         // Only the first step has a listener, so each row fades in once per icon.
         model2.mAnim = anim2;
         AnimationQueueModel model3 = new AnimationQueueModel();
-        ScaleAnimation anim3 = new ScaleAnimation((float) 0.9, (float) 1, (float) 0.9, (float) 1, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
+        ScaleAnimation anim3 = new ScaleAnimation(0.9F, 1F, 0.9F, 1F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         anim3.setDuration(DELAY_DURATION);
         anim3.setFillAfter(true);
         model3.mAnim = anim3;

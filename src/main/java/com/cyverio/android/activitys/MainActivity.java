@@ -78,19 +78,19 @@ public class MainActivity extends BaseAnalyticActivity implements View.OnClickLi
     @SuppressLint("NewApi")
     protected void findView() {
         // 空
-        mEmtiyImage = (ImageView) findViewById(R.id.emtiy_prompt_image);
+        mEmtiyImage = findViewById(R.id.emtiy_prompt_image);
 
-        mTitleTv = (TextView) findViewById(R.id.title_tv);
+        mTitleTv = findViewById(R.id.title_tv);
         // 当前版本
         menu = getMenu();
         // getMenu builds a new instance on every call, so this attached one must be the one kept
         // in the field.
         menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
-        mVersionInfoTv = (TextView) menu.findViewById(R.id.version_info_tv);
+        mVersionInfoTv = menu.findViewById(R.id.version_info_tv);
         mVersionInfoTv.setText(String.format(getString(R.string.version_info), AppUtil.getVersionName(MainActivity.this)));
         // May be null; both menu labels then keep the default font.
         Typeface mMenuTypeface = FontManager.getTypeface(this, "HanziPenSC-W3");
-        TextView mTocaoTv = (TextView) menu.findViewById(R.id.tucao_tv);
+        TextView mTocaoTv = menu.findViewById(R.id.tucao_tv);
         mTocaoTv.setOnClickListener(this);
         // 设置
         if (mMenuTypeface != null) {
@@ -99,17 +99,17 @@ public class MainActivity extends BaseAnalyticActivity implements View.OnClickLi
         }
 
         // 删除操作
-        mDeleteBtn = (Button) findViewById(R.id.delete_btn);
+        mDeleteBtn = findViewById(R.id.delete_btn);
         mDeleteBtn.setOnClickListener(this);
 
-        mGridView = (GridView) findViewById(R.id.gridview);
+        mGridView = findViewById(R.id.gridview);
 
-        mAddBtn = (ImageButton) findViewById(R.id.add_btn);
+        mAddBtn = findViewById(R.id.add_btn);
         mAddBtn.setOnClickListener(this);
-        mAboutTv = (TextView) findViewById(R.id.about_tv);
+        mAboutTv = findViewById(R.id.about_tv);
         mAboutTv.setOnClickListener(this);
 
-        mRightHandlerTv = (TextView) findViewById(R.id.choose_tv);
+        mRightHandlerTv = findViewById(R.id.choose_tv);
         mRightHandlerTv.setOnClickListener(this);
 
         mMainAdapter = new MainAdapter(this);

@@ -36,7 +36,7 @@ public class SplashActivity extends BaseAnalyticActivity {
 
     @Override
     protected void findView() {
-        mImageView = (ImageView) findViewById(R.id.imageView);
+        mImageView = findViewById(R.id.imageView);
     }
 
     @Override

@@ -110,9 +110,9 @@ public class ChoosePhotoAdapter extends BaseAbsAdapter<ImageBean> implements Ima
         if(convertView == null){
             mTemple = mInflater.inflate(R.layout.choose_photo_item, null);
             holder=new ViewHolder();
-            holder.mImage = (ImageView) mTemple.findViewById(R.id.image);
-            holder.mMarkImage = (ImageView) mTemple.findViewById(R.id.mark_image);
-            holder.mSelectedImage = (ImageView) mTemple.findViewById(R.id.selected_image);
+            holder.mImage = mTemple.findViewById(R.id.image);
+            holder.mMarkImage = mTemple.findViewById(R.id.mark_image);
+            holder.mSelectedImage = mTemple.findViewById(R.id.selected_image);
             mTemple.setTag(holder);
         }else{
             mTemple = convertView;

@@ -48,11 +48,11 @@ public class MainAdapter extends BaseAbsAdapter<CompletePhoto>{
         if(convertView == null){
             mTemple = mInflater.inflate(R.layout.main_item, null);
             holder=new ViewHolder();
-            holder.mImage = (ImageView) mTemple.findViewById(R.id.image);
+            holder.mImage = mTemple.findViewById(R.id.image);
             holder.mPlaceholderView = mTemple.findViewById(R.id.placeholder_view);
-            holder.mDeletemarkImageButton = (ImageButton) mTemple.findViewById(R.id.delete_mark_image_button);
-            holder.selectSplitImage = (ImageView) mTemple.findViewById(R.id.main_select_spilt_image);
-            holder.mTimeTv = (TextView) mTemple.findViewById(R.id.time_tv);
+            holder.mDeletemarkImageButton = mTemple.findViewById(R.id.delete_mark_image_button);
+            holder.selectSplitImage = mTemple.findViewById(R.id.main_select_spilt_image);
+            holder.mTimeTv = mTemple.findViewById(R.id.time_tv);
             mTemple.setTag(holder);
         }else{
             mTemple = convertView;

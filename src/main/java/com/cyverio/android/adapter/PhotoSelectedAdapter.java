@@ -39,7 +39,7 @@ public class PhotoSelectedAdapter extends BaseRecyclerAdapter<ImageBean,Recycler
         // Inflated without a parent.
         View  convertView = mInflater.inflate(R.layout.choose_select_item, null);
         ViewHolder mViewHolder = new ViewHolder(convertView);
-        mViewHolder.mImage = (ImageView) convertView.findViewById(R.id.image);
+        mViewHolder.mImage = convertView.findViewById(R.id.image);
         return mViewHolder;
     }
     

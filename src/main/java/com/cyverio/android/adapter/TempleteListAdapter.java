@@ -151,10 +151,10 @@ public class TempleteListAdapter extends BaseRecyclerAdapter<TemplateDto, Temple
     public TempleteListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View  convertView = mInflater.inflate(R.layout.choose_templete_item, null);
         ViewHolder mViewHolder = new ViewHolder(convertView);
-        mViewHolder.mImage = (ImageView) convertView.findViewById(R.id.image);
-        mViewHolder.mSelectedImage = (ImageView) convertView.findViewById(R.id.select_image);
-        mViewHolder.mDownloadProgressView = (DownloadProgressView) convertView.findViewById(R.id.download_progress);
-        mViewHolder.mDownloadView = (View) convertView.findViewById(R.id.download_rl);
+        mViewHolder.mImage = convertView.findViewById(R.id.image);
+        mViewHolder.mSelectedImage = convertView.findViewById(R.id.select_image);
+        mViewHolder.mDownloadProgressView = convertView.findViewById(R.id.download_progress);
+        mViewHolder.mDownloadView = convertView.findViewById(R.id.download_rl);
         return mViewHolder;
     }
     

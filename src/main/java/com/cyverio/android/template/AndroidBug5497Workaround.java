@@ -30,7 +30,7 @@ public class AndroidBug5497Workaround {
     private int mUsableHeightPrevious;
 
     private AndroidBug5497Workaround(Activity activity) {
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         mChildOfContent = content.getChildAt(0);
         mFrameLayoutParams = (FrameLayout.LayoutParams) mChildOfContent.getLayoutParams();
         mOriginalHeight = mFrameLayoutParams.height;

@@ -231,11 +231,11 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 
 	@Override
 	protected void findView() {
-		mContentView = (ResizeFrameLayout) findViewById(R.id.contentView);
+		mContentView = findViewById(R.id.contentView);
 		mContentView.setOnResizeListener(this);
-		mTemplateLayout = (TemplateLayout) findViewById(R.id.templateLayout);
-		mFloatButton = (Button) findViewById(R.id.button_float);
-		mFragmentLayout = (FrameLayout) findViewById(R.id.frameLayout);
+		mTemplateLayout = findViewById(R.id.templateLayout);
+		mFloatButton = findViewById(R.id.button_float);
+		mFragmentLayout = findViewById(R.id.frameLayout);
 	}
 
 	@Override

@@ -286,7 +286,7 @@ public class TemplateEditAddStickerFragment extends TemplateEditBlurBackgroundFr
         // 255 * 0.9 is 229.5, so the alpha becomes 229.
         mPannel.getBackground().setAlpha((int) (255 * 0.9f));
 
-        mViewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        mViewPager = view.findViewById(R.id.viewPager);
         mViewPager.setOnPageChangeListener(this);
         View button = view.findViewById(R.id.button_close);
         button.getBackground().setAlpha((int) (255 * 0.9f));
@@ -298,7 +298,7 @@ public class TemplateEditAddStickerFragment extends TemplateEditBlurBackgroundFr
                 performHideAnimation();
             }
         });
-        mViewPagerChangeView =  (ViewPagerChangeView)view.findViewById(R.id.guide_change_rl);
+        mViewPagerChangeView =  view.findViewById(R.id.guide_change_rl);
         return view;
     }
 

@@ -23,7 +23,7 @@ public abstract class TemplateEditBlurBackgroundFragment extends TemplateEditFra
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        mBackgroundView = (ImageView) view.findViewById(R.id.background);
+        mBackgroundView = view.findViewById(R.id.background);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class TemplateEditClipPhotoFragment extends TemplateEditFragment implemen
     protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, String tag)
     {
         View view = inflater.inflate(R.layout.template_edit_clip_photo, container, false);
-        mImageView = (ClipImageView) view.findViewById(R.id.imageView);
+        mImageView = view.findViewById(R.id.imageView);
         view.findViewById(R.id.button_cancel).setOnClickListener(this);
         view.findViewById(R.id.button_done).setOnClickListener(this);
         view.findViewById(R.id.button_clean).setOnClickListener(this);

@@ -126,7 +126,7 @@ public class TemplateEditDateFragment extends TemplateEditFragment implements Ca
 	protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, String tag)
 	{
 		View view = inflater.inflate(R.layout.template_edit_date, container, false);
-		mCalendarPicker = (CalendarPicker) view.findViewById(R.id.calendarPicker);
+		mCalendarPicker = view.findViewById(R.id.calendarPicker);
 		mCalendarPicker.setWeahterDataSource(TemplateBasicData.getWeathers());
 		mCalendarPicker.setListener(this);
 		return view;

@@ -139,7 +139,7 @@ public class TemplateEditFilterFragment extends TemplateEditFragment implements 
     {
         View view = inflater.inflate(R.layout.template_edit_filter, container, false);
         mPanel = view.findViewById(R.id.linearLayout_filter);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView_filter);
+        mRecyclerView = view.findViewById(R.id.recyclerView_filter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRecyclerView.setLayoutManager(layoutManager);

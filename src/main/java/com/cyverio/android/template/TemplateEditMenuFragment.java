@@ -192,11 +192,11 @@ public class TemplateEditMenuFragment extends TemplateEditFragment implements
             Bundle savedInstanceState, String from) {
         View view = inflater.inflate(R.layout.template_edit_menu, container,
                 false);
-        mAddTextButton = (Button) view.findViewById(R.id.button_addText);
-        mAddDateButton = (Button) view.findViewById(R.id.button_addDate);
-        mAddStickerButton = (Button) view.findViewById(R.id.button_addSticker);
-        mAddPriceButton = (Button) view.findViewById(R.id.button_addPrice);
-        mDrawButton = (Button) view.findViewById(R.id.button_addTape);
+        mAddTextButton = view.findViewById(R.id.button_addText);
+        mAddDateButton = view.findViewById(R.id.button_addDate);
+        mAddStickerButton = view.findViewById(R.id.button_addSticker);
+        mAddPriceButton = view.findViewById(R.id.button_addPrice);
+        mDrawButton = view.findViewById(R.id.button_addTape);
 
         mAddDateButton.setOnClickListener(this);
         mAddPriceButton.setOnClickListener(this);

@@ -107,7 +107,7 @@ public class TemplateEditPriceFragment extends TemplateEditBlurBackgroundFragmen
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, String from) {
         View view = inflater.inflate(R.layout.template_edit_price, container, false);
-        mButtonsGroup = (LinearLayout) view.findViewById(R.id.linearLayout_priceText);
+        mButtonsGroup = view.findViewById(R.id.linearLayout_priceText);
         // Buttons sit at even child indices with separators between them. Seven children give (7 +
         // 1) / 2 = 4 buttons, at 0, 2, 4 and 6.
         mButtons = new Button[(mButtonsGroup.getChildCount() + 1) / 2];
@@ -118,10 +118,10 @@ public class TemplateEditPriceFragment extends TemplateEditBlurBackgroundFragmen
             mButtons[i] = button;
         }
 
-        mEditText = (EditText) view.findViewById(R.id.editText);
-        mImageView = (ImageView) view.findViewById(R.id.imageView);
-        mTextLayout = (LinearLayout) view.findViewById(R.id.linearLayout_text);
-        mTextView = (TextView) view.findViewById(R.id.textView);
+        mEditText = view.findViewById(R.id.editText);
+        mImageView = view.findViewById(R.id.imageView);
+        mTextLayout = view.findViewById(R.id.linearLayout_text);
+        mTextView = view.findViewById(R.id.textView);
 
         return view;
     }

@@ -211,16 +211,16 @@ public class TemplateEditTextFragment extends TemplateEditBlurBackgroundFragment
     @SuppressLint("ClickableViewAccessibility")
     protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, String from) {
         View view = inflater.inflate(R.layout.template_edit_text, container, false);
-        mEditText = (AutoAjustSizeEditText) view.findViewById(R.id.editText_editText);
-        mInputTypeViewGroup = (ViewGroup) view.findViewById(R.id.linearLayout_inputType);
+        mEditText = view.findViewById(R.id.editText_editText);
+        mInputTypeViewGroup = view.findViewById(R.id.linearLayout_inputType);
         // 0xe5 is 229 of 255, leaving the bar background about 90% opaque.
         mInputTypeViewGroup.getBackground().setAlpha(0xe5);
-        mInputButton = (Button) view.findViewById(R.id.button_input);
-        mTextFontButton = (Button) view.findViewById(R.id.button_textFont);
-        mTextColorButton = (Button) view.findViewById(R.id.button_textColor);
-        mDoneButton = (Button) view.findViewById(R.id.button_done);
-        mTextColorGridView = (GridView) view.findViewById(R.id.gridView);
-        mTextFontListView = (ListView) view.findViewById(R.id.listView);
+        mInputButton = view.findViewById(R.id.button_input);
+        mTextFontButton = view.findViewById(R.id.button_textFont);
+        mTextColorButton = view.findViewById(R.id.button_textColor);
+        mDoneButton = view.findViewById(R.id.button_done);
+        mTextColorGridView = view.findViewById(R.id.gridView);
+        mTextFontListView = view.findViewById(R.id.listView);
 
         mEditText.setOnTouchListener(new View.OnTouchListener() {
 

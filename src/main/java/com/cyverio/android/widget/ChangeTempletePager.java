@@ -117,11 +117,11 @@ public class ChangeTempletePager extends FrameLayout {
 		if (isTryMove()) {
 			// The current view slides out to the right while the next enters from the left. At
 			// width 480, out goes 0 to 480 and in goes -480 to 0.
-			TranslateAnimation outdown = new TranslateAnimation(0.0F, (float)mChildWidth, 0.0F, 0.0F);
+			TranslateAnimation outdown = new TranslateAnimation(0.0F, mChildWidth, 0.0F, 0.0F);
 			outdown.setDuration(DURATION);
 			outdown.setFillAfter(true);
 			getCurrentView().startAnimation(outdown);
-			TranslateAnimation downin = new TranslateAnimation(-(float)mChildWidth, 0.0F, 0.0F, 0.0F);
+			TranslateAnimation downin = new TranslateAnimation(-mChildWidth, 0.0F, 0.0F, 0.0F);
 			downin.setDuration(DURATION);
 			downin.setFillAfter(true);
 			downin.setAnimationListener(mLeftAnimListener);
@@ -140,11 +140,11 @@ public class ChangeTempletePager extends FrameLayout {
 	
 	public void toRight(){
 		if(isTryMove()){
-			TranslateAnimation outUp = new TranslateAnimation(0.0F, (float)-mChildWidth, 0.0F, 0.0F);
+			TranslateAnimation outUp = new TranslateAnimation(0.0F, -mChildWidth, 0.0F, 0.0F);
 			outUp.setDuration(DURATION);
 			outUp.setFillAfter(true);
 			getCurrentView().startAnimation(outUp);
-			TranslateAnimation upIn = new TranslateAnimation((float)mChildWidth, 0.0F, 0.0F, 0.0F);
+			TranslateAnimation upIn = new TranslateAnimation(mChildWidth, 0.0F, 0.0F, 0.0F);
 			upIn.setDuration(DURATION);
 			upIn.setFillAfter(true);
 			upIn.setAnimationListener(mRightAnimListener);

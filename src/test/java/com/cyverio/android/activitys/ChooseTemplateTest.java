@@ -95,7 +95,7 @@ public class ChooseTemplateTest {
         assertEquals(1, App.getDBDao().getTemplate("spring").isLoaded);
         assertEquals(3, App.getDBDao().getTemplate("spring").subLayoutList.size());
 
-        ((View) activity.findViewById(R.id.viewPager)).findViewById(R.id.edit_btn).performClick();
+        activity.findViewById(R.id.viewPager).findViewById(R.id.edit_btn).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
         String key = TemplateEditActivity.class.getName();
         assertEquals(TemplateEditActivity.class.getName(), edit.intent.getComponent().getClassName());

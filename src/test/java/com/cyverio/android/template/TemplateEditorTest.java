@@ -82,7 +82,7 @@ public class TemplateEditorTest {
         find(editor.getWindow().getDecorView(), SuspensionLayout.class).get(0)
                 .findViewById(SuspensionLayout.OnSupensionCallback.HANDLER_FILTER).performClick();
         idle(1000);
-        RecyclerView filters = (RecyclerView) editor.findViewById(R.id.recyclerView_filter);
+        RecyclerView filters = editor.findViewById(R.id.recyclerView_filter);
         filters.findViewHolderForAdapterPosition(1).itemView.performClick();
         editor.onBackPressed();
         idle(1000);
@@ -158,7 +158,7 @@ public class TemplateEditorTest {
         tap(label);
         editor.findViewById(R.id.button_textFont).performClick();
         idle(500);
-        ViewGroup fonts = (ViewGroup) editor.findViewById(R.id.listView);
+        ViewGroup fonts = editor.findViewById(R.id.listView);
         assertNotNull(((ImageView) fonts.getChildAt(0)).getDrawable());
     }
 
@@ -219,7 +219,7 @@ public class TemplateEditorTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(R.layout.template_edit_date);
         idle(100);
-        CalendarPicker picker = (CalendarPicker) activity.findViewById(R.id.calendarPicker);
+        CalendarPicker picker = activity.findViewById(R.id.calendarPicker);
         // The nearest earlier year that is leap where this one is not, or the other way round.
         int year = Calendar.getInstance().get(Calendar.YEAR), back = 1;
         while (Year.isLeap(year - back) == Year.isLeap(year)) {

@@ -210,10 +210,10 @@ public class CalendarPicker extends LinearLayout implements Handler.Callback
 		// The wheels exist only after this runs. Setters that touch a wheel need inflation to be
 		// finished first.
 		LayoutInflater.from(getContext()).inflate(R.layout.calendar_picker, this);
-		mYearPicker = (ScrollerNumberPicker) findViewById(R.id.year_picker);
-		mMonthPicker = (ScrollerNumberPicker) findViewById(R.id.month_picker);
-		mDatePicker = (ScrollerNumberPicker) findViewById(R.id.date_picker);
-		mWeatherPicker = (ScrollerNumberPicker) findViewById(R.id.weather_picker);
+		mYearPicker = findViewById(R.id.year_picker);
+		mMonthPicker = findViewById(R.id.month_picker);
+		mDatePicker = findViewById(R.id.date_picker);
+		mWeatherPicker = findViewById(R.id.weather_picker);
 		mYearDataSource = getYears();
 		mYearPicker.setData(mYearDataSource);
 		mYearPicker.setDefault(0);

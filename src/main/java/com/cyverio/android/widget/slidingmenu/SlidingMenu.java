@@ -130,7 +130,7 @@ public class SlidingMenu extends ViewGroup {
         if (getParent() != null) {
             throw new IllegalStateException("This SlidingMenu is already attached");
         }
-        ViewGroup contentParent = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup contentParent = activity.findViewById(android.R.id.content);
         View content = contentParent.getChildAt(0);
         if (content != null) {
             contentParent.removeView(content);
