@@ -178,7 +178,7 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
                             float downloadProgress = (float) downloadTask.getLoadedByteLength() / downloadTask.getTotalByteLength();
                             dto.currentDownloadProgress = downloadProgress;
                             // 4: 下载中, 5: 暂停
-                            dto.downloadState = downloadTask.isDownloading() == true ? 4 : 5;
+                            dto.downloadState = downloadTask.isDownloading() == true ? TemplateDto.DOWNLOAD_STATE_DOING : TemplateDto.DOWNLOAD_STATE_PAUSE;
                             mTemplates.set(i, dto);
                         }
                     }
@@ -240,7 +240,7 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
             TempleteListAdapter.ViewHolder holder = getHolder(index);
             
             switch (entity.mDownlaodState) {
-                case 5: {
+                case DownloadService.DownloadInfo.DOWNLOAD_STATE_PAUSE: {
                     if (holder != null ) {
                         holder.mDownloadProgressView.setPause(true);
                     }
@@ -248,19 +248,19 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
                     resetDataSource(index, dto);
                     break;
                 }
-                case 1: {
+                case DownloadService.DownloadInfo.DOWNLOAD_STATE_START: {
                     if (holder != null ) {
                         holder.mDownloadProgressView.setPause(false);
                     }
                     mTempleteAdapter.changeDataSource(mTemplates);
                     break;
                 }
-                case 2: {
-                    dto.downloadState = 2;
+                case DownloadService.DownloadInfo.DOWNLOAD_STATE_FAILD: {
+                    dto.downloadState = TemplateDto.DOWNLOAD_STATE_FAILD;
                     mTempleteAdapter.changeDataSource(mTemplates);
                     break;
                 }
-                case 3: {
+                case DownloadService.DownloadInfo.DOWNLOAD_STATE_SUCC: {
                     // 下载完成
                     if (entity.tag == dto.downloadURL.hashCode()) {
 
@@ -279,7 +279,7 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
                     }
                     break;
                 }
-                case 4: {
+                case DownloadService.DownloadInfo.DOWNLOAD_STATE_DOING: {
                     // 下载进度
                     if (entity.tag == dto.downloadURL.hashCode()) {
                         float downloadProgress = (float) entity.mLoadedByteLength / entity.mTotalByteLength;
@@ -496,9 +496,9 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_EDIT_TEMPLATE:
-                // A result of -100 from the editor is handled according to where the current
+                // A RESULT_TEMPLATE_ERROR from the editor is handled according to where the current
                 // template came from.
-                if (resultCode == -100) {
+                if (resultCode == TemplateEditActivity.RESULT_TEMPLATE_ERROR) {
                     final TemplateDto dto = mTemplates.get(mCurrentItem);
                     switch (dto.from) {
                         case 1:
@@ -566,13 +566,13 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
                 resetDataSource(position, mTemplateDto);
             } else {
                 switch (mTemplateDto.downloadState) {
-                    case 4:
-                        mTemplateDto.downloadState = 5;
+                    case TemplateDto.DOWNLOAD_STATE_DOING:
+                        mTemplateDto.downloadState = TemplateDto.DOWNLOAD_STATE_PAUSE;
                         mDownloadBinder.pauseTask(this, mTemplateDto.downloadURL);
                         resetDataSource(position, mTemplateDto);
                         break;
-                    case 5:
-                        mTemplateDto.downloadState = 4;
+                    case TemplateDto.DOWNLOAD_STATE_PAUSE:
+                        mTemplateDto.downloadState = TemplateDto.DOWNLOAD_STATE_DOING;
                         mDownloadBinder.restoreTask(this, mTemplateDto.downloadURL);
                         resetDataSource(position, mTemplateDto);
                         break;

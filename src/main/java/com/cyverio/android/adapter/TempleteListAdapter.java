@@ -115,14 +115,14 @@ public class TempleteListAdapter extends BaseRecyclerAdapter<TemplateDto, Temple
         // State -1 takes the else branch below, which shows the overlay paused at progress 0.
         if(mTemplateDto.isLoaded == 2 && mTemplateDto.downloadState != -1) {
             switch (mTemplateDto.downloadState) {
-			case 1:
+			case TemplateDto.DOWNLOAD_STATE_START:
 				mTempHolder.mDownloadProgressView.setPause(false);
 				break;
-			case 3:
+			case TemplateDto.DOWNLOAD_STATE_SUCC:
 			    // Hides the overlay even though isLoaded is 2.
 			    mTempHolder.mDownloadView.setVisibility(View.INVISIBLE);
 				break;
-			case 4:
+			case TemplateDto.DOWNLOAD_STATE_DOING:
 				mViewHolder.mDownloadProgressView.setPause(false);
                 // A progress of 0 is not pushed, so the view keeps whatever value it already
                 // shows.
@@ -130,7 +130,7 @@ public class TempleteListAdapter extends BaseRecyclerAdapter<TemplateDto, Temple
                     mViewHolder.mDownloadProgressView.setCurrentProgress(mTemplateDto.currentDownloadProgress);
                 }
 			    break;
-            case 5:
+            case TemplateDto.DOWNLOAD_STATE_PAUSE:
                 mViewHolder.mDownloadProgressView.setPause(true);
                 if (mTemplateDto.currentDownloadProgress != 0) {
                     mViewHolder.mDownloadProgressView.setCurrentProgress(mTemplateDto.currentDownloadProgress);

@@ -42,6 +42,7 @@ import com.cyverio.android.template.widget.LabelView;
 import com.cyverio.android.template.widget.PhotoView;
 import com.cyverio.android.template.widget.ResizeFrameLayout;
 import com.cyverio.android.template.widget.StickerView;
+import com.cyverio.android.template.widget.SuspensionLayout;
 import com.cyverio.android.template.widget.StringView;
 import com.cyverio.android.template.widget.TemplateLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -781,22 +782,22 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 			labelView.setText(element.getText());
 		} else if (fragment == mPhotoFragment) {
 			switch (actionId) {
-			case 2: {
+			case SuspensionLayout.OnSupensionCallback.HANDLER_CROP: {
 				mNowAction = NOW_ACTION_CLIP_PHOTO;
 				fragment.performHideAnimation();
 				break;
 			}
-			case 4: {
+			case SuspensionLayout.OnSupensionCallback.HANDLER_REPLACE: {
 				ChoosePhotoActivity.replacePhoto(this, REQUEST_CODE_REPLACE_PHOTO);
 				fragment.performHideAnimation();
 				break;
 			}
-			case 1: {
+			case SuspensionLayout.OnSupensionCallback.HANDLER_FILTER: {
 				mNowAction = NOW_ACTION_FILTER_PHOTO;
 				fragment.performHideAnimation();
 				break;
 			}
-			case 3: {
+			case SuspensionLayout.OnSupensionCallback.HANDLER_ROTATION: {
 				// Rotation adds 15 degrees per press and leaves the fragment open.
 				mCurrentPhotoView.setRotationDegree(mCurrentPhotoView.getRotationDegree() + 15);
 				break;
@@ -805,27 +806,27 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 
 		} else if (fragment == mMenuFragment) {
 			switch (actionId) {
-			case 1: {
+			case TemplateEditMenuFragment.RESULT_ADD_TEXT: {
 				mNowAction = NOW_ACTION_ADD_TEXT;
 				break;
 			}
-			case 4: {
+			case TemplateEditMenuFragment.RESULT_ADD_PRICE: {
 				mNowAction = NOW_ACTION_ADD_PRICE;
 				break;
 			}
-			case 2: {
+			case TemplateEditMenuFragment.RESULT_ADD_DATE: {
 				mNowAction = NOW_ACTION_ADD_DATE;
 				break;
 			}
-			case 3: {
+			case TemplateEditMenuFragment.RESULT_ADD_STICKER: {
 				mNowAction = NOW_ACTION_ADD_STICKER;
 				break;
 			}
-			case 5: {
+			case TemplateEditMenuFragment.RESULT_ADD_TAPE: {
 				mNowAction = NOW_ACTION_ADD_TAPE;
 				break;
 			}
-			case 6: {
+			case TemplateEditMenuFragment.RESULT_SAVE: {
 				clearSelect();
 				mHandler.saveTemplateBitmap();
 				break;
@@ -1029,28 +1030,28 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 		case NOW_ACTION_ADD_STICKER: {
 			getAddStickerFragment();
 			mAddStickerFragment
-					.setStickerType(1);
+					.setStickerType(TemplateOutlinkElement.TYPE_STICKER);
 			showFragment(mAddStickerFragment);
 			break;
 		}
 		case NOW_ACTION_ADD_PRICE: {
 			getAddStickerFragment();
 			mAddStickerFragment
-					.setStickerType(3);
+					.setStickerType(TemplateOutlinkElement.TYPE_PRICE);
 			showFragment(mAddStickerFragment);
 			break;
 		}
 		case NOW_ACTION_ADD_DATE: {
 			getAddStickerFragment();
 			mAddStickerFragment
-					.setStickerType(2);
+					.setStickerType(TemplateOutlinkElement.TYPE_DATE);
 			showFragment(mAddStickerFragment);
 			break;
 		}
 		case NOW_ACTION_ADD_TAPE: {
 			getAddStickerFragment();
 			mAddStickerFragment
-					.setStickerType(4);
+					.setStickerType(TemplateOutlinkElement.TYPE_TAPE);
 			showFragment(mAddStickerFragment);
 			break;
 		}

@@ -37,10 +37,6 @@ import java.util.Set;
 public class TemplateEditAddStickerFragment extends TemplateEditBlurBackgroundFragment
         implements Animation.AnimationListener, ViewPager.OnPageChangeListener
 {
-    /**
-     * The grid adapters and page math below use the literal 8, not this constant, so changing it
-     * alone does nothing.
-     */
     private static final int STICKER_NUM_IN_PAGE = 8;
 
     private static final String TAG = TemplateEditAddStickerFragment.class.getSimpleName();
@@ -234,7 +230,7 @@ public class TemplateEditAddStickerFragment extends TemplateEditBlurBackgroundFr
         {
             // Item count for this grid; getView shows an empty cell for any position whose index
             // is past the end of the list.
-            int num = (page + 1) * 8 > mStickers.size() ? mStickers.size() % 8 : 8;
+            int num = (page + 1) * STICKER_NUM_IN_PAGE > mStickers.size() ? mStickers.size() % STICKER_NUM_IN_PAGE : STICKER_NUM_IN_PAGE;
             return num;
         }
 
@@ -261,7 +257,7 @@ public class TemplateEditAddStickerFragment extends TemplateEditBlurBackgroundFr
             ImageView view = (ImageView) convertView;
             Bitmap bitmap = null;
             // Absolute sticker index, for example page 2, position 3 gives 19.
-            int index = page * 8 + position;
+            int index = page * STICKER_NUM_IN_PAGE + position;
             if (mStickers.size() > index)
             {
                 bitmap = mBitmaps.get(index);
@@ -310,7 +306,7 @@ public class TemplateEditAddStickerFragment extends TemplateEditBlurBackgroundFr
             if (mDelegate != null)
             {
                 // Same index formula as getView, using the page now shown.
-                int index = mViewPager.getCurrentItem() * 8 + position;
+                int index = mViewPager.getCurrentItem() * STICKER_NUM_IN_PAGE + position;
                 if (mStickers.size() > index)
                 {
                     TemplateOutlinkElement element = mStickers.get(index);
@@ -329,7 +325,7 @@ public class TemplateEditAddStickerFragment extends TemplateEditBlurBackgroundFr
         {
             // Whole pages, rounding up: 17 stickers give 3 pages. Zero stickers still give 1 page,
             // since -1 / 8 is 0 in Java.
-            return (mStickers.size() - 1) / 8 + 1;
+            return (mStickers.size() - 1) / STICKER_NUM_IN_PAGE + 1;
         }
 
         @Override
@@ -346,9 +342,9 @@ public class TemplateEditAddStickerFragment extends TemplateEditBlurBackgroundFr
             mResuseGridViews.add((GridView) object);
             // Frees the eight previews of this page; getView rebuilds them if the page is shown
             // again.
-            for (int i = 0; i < 8; i++)
+            for (int i = 0; i < STICKER_NUM_IN_PAGE; i++)
             {
-                Integer index = position * 8 + i;
+                Integer index = position * STICKER_NUM_IN_PAGE + i;
                 Bitmap bitmap = mBitmaps.get(index);
                 if (bitmap != null)
                 {

@@ -98,16 +98,16 @@ public class TemplateEditDateFragment extends TemplateEditFragment implements Ca
 		// callType: 0 year, 1 month, 2 day, 3 weather
 		switch (callType)
 		{
-		case 0:
+		case CALL_TYPE_YEAR:
 			mYearIndex = value;
 			break;
-		case 1:
+		case CALL_TYPE_MONTH:
 			mMonthIndex = value;
 			break;
-		case 2:
+		case CALL_TYPE_DAY:
 			mDayIndex = value;
 			break;
-		case 3:
+		case CALL_TYPE_WEARTH:
 			mWeatherIndex = value;
 			break;
 		default:

@@ -72,7 +72,7 @@ public class ChangeTempletePager extends FrameLayout {
 	
 	private void init(AttributeSet attrs){
 		TypedArray a = mContext.obtainStyledAttributes(attrs,R.styleable.ChangeTempletePager);
-		int content = a.getResourceId(0, 0);
+		int content = a.getResourceId(R.styleable.ChangeTempletePager_content, 0);
 		if (content == 0) {
             throw new IllegalArgumentException(a.getPositionDescription() +
                     ": The content attribute is required and must refer " +

@@ -31,9 +31,9 @@ public class RingTextView extends View {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.RingTextView);
-		mColor = a.getColor(0, Color.parseColor(DEFAULT_COLOR));
-		isStroke = a.getBoolean(1, false);
-		mTextSize = a.getDimension(2,15);
+		mColor = a.getColor(R.styleable.RingTextView_ringColor, Color.parseColor(DEFAULT_COLOR));
+		isStroke = a.getBoolean(R.styleable.RingTextView_ringStroke, false);
+		mTextSize = a.getDimension(R.styleable.RingTextView_ringTextSize,15);
 		a.recycle();
 		paint = new Paint();
 		paint.setAntiAlias(true);

@@ -49,12 +49,12 @@ public class ShadowImage extends ImageView{
 		super.onDraw(canvas);
 		canvas.drawColor(Color.TRANSPARENT);
 		paint.setStyle(Paint.Style.FILL);
-		// Translucent black covers the image while toggled on. Color 0 is fully transparent, so
+		// Translucent black covers the image while toggled on. Otherwise
 		// nothing visible is drawn.
 		if(isTouch){
 			paint.setColor(Color.parseColor("#55000000"));
 		}else{
-			paint.setColor(0);
+			paint.setColor(Color.TRANSPARENT);
 		}
 		paint.setAntiAlias(true);
 		canvas.drawRect(mRectF, paint);

@@ -41,8 +41,8 @@ public class ViewPagerChangeView extends View{
 	
 	private void init(AttributeSet attrs){
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ViewPagerChangeView);
-		radiusSize = a.getDimension(2, 0);
-		paddingSize = a.getDimension(3, 0);
+		radiusSize = a.getDimension(R.styleable.ViewPagerChangeView_dotRadius, 0);
+		paddingSize = a.getDimension(R.styleable.ViewPagerChangeView_dotSpacing, 0);
 		// A zero dimension counts as unset and falls back to the dp default.
 		if(radiusSize == 0){
 			radiusSize = DisplayUtil.dip2px(getContext(), DEFAULT_RADIUS_SIZE) ;
@@ -50,8 +50,8 @@ public class ViewPagerChangeView extends View{
 		if(paddingSize == 0){
 			paddingSize = DisplayUtil.dip2px(getContext(), DEFAULT_PADDING_SIZE);
 		}
-		mDefaultColor = a.getColor(0,Color.parseColor(DEFAULT_COLOR));
-		mSelectedColor = a.getColor(1, Color.parseColor(DEFAULT_SELECTED_COLOR));
+		mDefaultColor = a.getColor(R.styleable.ViewPagerChangeView_dotColor,Color.parseColor(DEFAULT_COLOR));
+		mSelectedColor = a.getColor(R.styleable.ViewPagerChangeView_dotColorSelected, Color.parseColor(DEFAULT_SELECTED_COLOR));
 		a.recycle();
 		paint = new Paint();
 		paint.setAntiAlias(true);

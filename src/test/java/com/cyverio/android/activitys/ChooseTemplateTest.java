@@ -169,10 +169,10 @@ public class ChooseTemplateTest {
         ((DownloadService.DownloadBinder) service.onBind(null)).addObserver(info -> states.add(info.mDownlaodState));
         tap(1);
         tap(1);
-        await(() -> items().get(1).downloadState == 4);
+        await(() -> items().get(1).downloadState == TemplateDto.DOWNLOAD_STATE_DOING);
         tap(1);
         release.countDown();
-        await(() -> states.contains(5));
+        await(() -> states.contains(DownloadService.DownloadInfo.DOWNLOAD_STATE_PAUSE));
         File file = new File(App.getTemplateFilePath("spring"));
         assertTrue(file.length() < spring.length());
 
@@ -195,7 +195,7 @@ public class ChooseTemplateTest {
             tap(i);
             tap(i);
             int index = i;
-            await(() -> items().get(index).downloadState == 2);
+            await(() -> items().get(index).downloadState == TemplateDto.DOWNLOAD_STATE_FAILD);
             assertEquals(2, items().get(i).isLoaded);
             assertEquals(2, App.getDBDao().getTemplate(name).isLoaded);
         }
@@ -213,7 +213,7 @@ public class ChooseTemplateTest {
         List<Integer> states = new ArrayList<>();
         binder.addObserver(info -> states.add(info.mDownlaodState));
         binder.addTask(activity, url, url.hashCode(), App.getTemplateFilePath("other"));
-        await(() -> states.contains(3));
+        await(() -> states.contains(DownloadService.DownloadInfo.DOWNLOAD_STATE_SUCC));
         assertEquals(-1, items().get(0).downloadState);
         assertEquals(-1, items().get(1).downloadState);
 

@@ -31,6 +31,7 @@ import com.cyverio.android.model.CompletePhoto;
 import com.cyverio.android.model.TemplateInfo;
 import com.cyverio.android.template.dto.TemplatePhotoDto;
 import com.cyverio.android.template.entity.TemplateContext;
+import com.cyverio.android.template.entity.TemplateOutlinkElement;
 import com.cyverio.android.template.entity.TemplateStickerElement;
 import com.cyverio.android.template.entity.TemplateTextElement;
 import com.cyverio.android.template.parser.TemplateOperator;
@@ -260,7 +261,7 @@ public class TemplateEditorTest {
     /** Starts the editor as ChooseTemplateActivity does and waits until it has loaded or given up. */
     private static ActivityController<TemplateEditActivity> openEditor(String... photos) throws Exception {
         AppHost.awaitShippedTemplate("basic");
-        for (int i = 0; i < 200 && App.getDBDao().getStickers(1).isEmpty(); i++) {
+        for (int i = 0; i < 200 && App.getDBDao().getStickers(TemplateOutlinkElement.TYPE_STICKER).isEmpty(); i++) {
             Thread.sleep(50);
         }
         TemplateInfo info = App.getDBDao().getTemplate("basic");

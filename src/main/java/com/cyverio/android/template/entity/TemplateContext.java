@@ -205,7 +205,7 @@ public class TemplateContext {
 	 */
 	private String copyResourceImage(String name) {
 		String realName = TemplateImage.getSuitableImageName(name);
-		File resDir = mContext.getDir(mTemplateName, 0);
+		File resDir = mContext.getDir(mTemplateName, Context.MODE_PRIVATE);
 		String resName = resDir.getAbsolutePath()
 				+ "/" + name;
 		if (!isInsideDir(resDir, new File(resName))) {

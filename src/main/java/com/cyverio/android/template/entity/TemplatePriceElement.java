@@ -134,7 +134,7 @@ public class TemplatePriceElement extends TemplateLayoutableTextElement {
 	 * Matches the "price" file-name prefix that TemplateOperator maps to type 3.
 	 */
 	public int getType() {
-		return 3;
+		return TYPE_PRICE;
 	}
 
 	/**

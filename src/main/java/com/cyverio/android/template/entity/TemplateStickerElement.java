@@ -36,7 +36,7 @@ public class TemplateStickerElement extends TemplateOutlinkElement {
 	 * Matches the "sticker" file-name prefix that TemplateOperator maps to type 1.
 	 */
 	public int getType() {
-		return 1;
+		return TYPE_STICKER;
 	}
 
 	public ElementView createView() {

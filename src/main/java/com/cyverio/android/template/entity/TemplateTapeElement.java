@@ -46,6 +46,6 @@ public class TemplateTapeElement extends TemplateOutlinkElement {
 
 	public int getType() {
 		// Matches the "tape" file-name prefix that TemplateOperator maps to type 4.
-		return 4;
+		return TYPE_TAPE;
 	}
 }

@@ -99,20 +99,20 @@ public class TemplateOperator {
 			// files count.
 			if (!App.getDBDao().isStickerExists(name) && filename.endsWith(".plist")) {
 				// element type is derived from the file name prefix
-				int elementType = 0;
-				// Files with none of these prefixes are ignored. The numbers match each element
+				int elementType = TemplateOutlinkElement.TYPE_NONE;
+				// Files with none of these prefixes are ignored. The types match each element
 				// class's getType.
 				if (filename.startsWith("sticker")) {
-					elementType = 1;
+					elementType = TemplateOutlinkElement.TYPE_STICKER;
 				} else if (filename.startsWith("date")) {
-					elementType = 2;
+					elementType = TemplateOutlinkElement.TYPE_DATE;
 				} else if (filename.startsWith("price")) {
-					elementType = 3;
+					elementType = TemplateOutlinkElement.TYPE_PRICE;
 				} else if (filename.startsWith("tape")) {
-					elementType = 4;
+					elementType = TemplateOutlinkElement.TYPE_TAPE;
 				}
 				
-				if (elementType != 0) {
+				if (elementType != TemplateOutlinkElement.TYPE_NONE) {
 					TemplateOutlinkElement tmp = TemplateOutlinkElement.createElement(templateContext, filename, elementType);
 					if (tmp != null) {
 						// The image is copied and its name rewritten before getJson, so the stored

@@ -3,6 +3,7 @@ package com.cyverio.android.template.widget;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -46,7 +47,7 @@ public class ClipImageView extends ImageView {
 		mResetPathWehTouch = false;
 
 		mPaint = new Paint();
-		mPaint.setColor(0xFFFFFFFF);
+		mPaint.setColor(Color.WHITE);
 		mPaint.setStrokeWidth(DisplayUtil.dip2px(getContext(), 4));
 		mPaint.setStyle(Paint.Style.STROKE);
 		

@@ -92,11 +92,11 @@ public class TapeView extends StickerView {
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-				// touch status 4: the touch started on the content area
-				if (mIsLongPressing && mTouchStatus == 4) {
+				// the touch started on the content area
+				if (mIsLongPressing && mTouchStatus == TOUCH_STATUS_CLICK) {
 					int spend = (int) (System.currentTimeMillis() - mTimeTouchDown);
 					float offset = GeometryUtil.pointDistance(x, y, mTouchStartX, mTouchStartY);
-					if (offset > 4 && spend < LONG_PRESS_TIME) {
+					if (offset > MIN_SCAN_MOVE_PX && spend < LONG_PRESS_TIME) {
 						mIsLongPressing = false;
 					} else if (spend >= LONG_PRESS_TIME) {
 						mIsLongPressing = false;
