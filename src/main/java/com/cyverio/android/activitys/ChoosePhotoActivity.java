@@ -342,9 +342,8 @@ public class ChoosePhotoActivity extends BaseAnalyticActivity implements
         {
 
             mBottomHeight = mBottomView.getHeight();
-            ObjectAnimator a = ObjectAnimator.ofFloat(mBottomView,
-                    "translationY", mBottomHeight);
-            a.start();
+            ObjectAnimator.ofFloat(mBottomView,
+                    "translationY", mBottomHeight).start();
             mBottomView.setVisibility(View.GONE);
 
             isFrist = false;

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -126,9 +125,6 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
         // The caller must pass the photo paths extra. Its length picks both the template layout
         // and the number of photo views per page.
         mPhotos = new Bitmap[mPhotoPaths.length];
-
-        BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inScaled = true;
 
         // Thumbnails are requested at an eighth by a quarter of the screen width. On a screen 1080
         // pixels wide that is 135 x 270.
@@ -268,8 +264,7 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
                         // database by template name. The list then uses the stored record rather
                         // than the in-memory download entry.
                         dto.isLoaded = 1;
-                        TemplateInfo mTemplateInfo = App.getDBDao().getTemplate(dto.templateName);
-                        TemplateDto dto1 = new TemplateDto(mTemplateInfo);
+                        TemplateDto dto1 = new TemplateDto(App.getDBDao().getTemplate(dto.templateName));
 
                         if (holder != null ) {
                             holder.mDownloadView.setVisibility(View.INVISIBLE);

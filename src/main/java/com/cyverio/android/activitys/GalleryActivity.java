@@ -108,8 +108,7 @@ public class GalleryActivity extends BaseFragmentActivity implements ViewPager.O
             if (pagerPosition >= mDataSource.size()) {
                 pagerPosition = mDataSource.size() - 1;
             }
-            ImagePagerAdapter mAdapter = new ImagePagerAdapter(getSupportFragmentManager(), mDataSource);
-            mPager.setAdapter(mAdapter);
+            mPager.setAdapter(new ImagePagerAdapter(getSupportFragmentManager(), mDataSource));
             mPager.setOnPageChangeListener(this);
             mPager.setCurrentItem(pagerPosition);
             // Called directly because ViewPager does not report a page change when setCurrentItem
@@ -152,8 +151,7 @@ public class GalleryActivity extends BaseFragmentActivity implements ViewPager.O
 
         @Override
         public Fragment getItem(int position) {
-            CompletePhoto url = fileList.get(position);
-            return GalleryDetailFragment.newInstance(url.filePath);
+            return GalleryDetailFragment.newInstance(fileList.get(position).filePath);
         }
     }
 

@@ -164,19 +164,18 @@ public class MainActivity extends BaseAnalyticActivity implements View.OnClickLi
             mBottomHeight = mDeleteBtn.getHeight();
             // Pushes the delete bar down by its own height so it starts off-screen. No listener is
             // attached, so visibilities are untouched.
-            ObjectAnimator anim = ObjectAnimator.ofFloat(mDeleteBtn, "translationY", new float[] { mBottomHeight });
-            anim.start();
+            ObjectAnimator.ofFloat(mDeleteBtn, "translationY", mBottomHeight).start();
 
             if (mBottomHideAnim == null) {
                 // Hide and show give only an end value and start from the current translation, so
                 // either can start mid-way through the other.
-                mBottomHideAnim = ObjectAnimator.ofFloat(mDeleteBtn, "translationY", new float[] { mBottomHeight });
+                mBottomHideAnim = ObjectAnimator.ofFloat(mDeleteBtn, "translationY", mBottomHeight);
                 mBottomHideAnim.addListener(mAnimatorListener);
                 mBottomHideAnim.setDuration(DURATION);
             }
 
             if (mBottomShowAnim == null) {
-                mBottomShowAnim = ObjectAnimator.ofFloat(mDeleteBtn, "translationY", new float[] { 0 });
+                mBottomShowAnim = ObjectAnimator.ofFloat(mDeleteBtn, "translationY", 0);
                 mBottomShowAnim.addListener(mAnimatorListener);
                 mBottomShowAnim.setDuration(DURATION);
             }

@@ -111,16 +111,15 @@ public class TempleteListAdapter extends BaseRecyclerAdapter<TemplateDto, Temple
         ImageLoader.getInstance().displayImage(thumbImage, mViewHolder.mImage, mDisplayImageOptions);
         mViewHolder.mSelectedImage.setVisibility(select == position ? View.VISIBLE : View.INVISIBLE);
         mViewHolder.mDownloadView.setVisibility(mTemplateDto.isLoaded == 2 ? View.VISIBLE : View.INVISIBLE);
-        final ViewHolder mTempHolder = mViewHolder;
         // State -1 takes the else branch below, which shows the overlay paused at progress 0.
         if(mTemplateDto.isLoaded == 2 && mTemplateDto.downloadState != -1) {
             switch (mTemplateDto.downloadState) {
 			case TemplateDto.DOWNLOAD_STATE_START:
-				mTempHolder.mDownloadProgressView.setPause(false);
+				mViewHolder.mDownloadProgressView.setPause(false);
 				break;
 			case TemplateDto.DOWNLOAD_STATE_SUCC:
 			    // Hides the overlay even though isLoaded is 2.
-			    mTempHolder.mDownloadView.setVisibility(View.INVISIBLE);
+			    mViewHolder.mDownloadView.setVisibility(View.INVISIBLE);
 				break;
 			case TemplateDto.DOWNLOAD_STATE_DOING:
 				mViewHolder.mDownloadProgressView.setPause(false);

@@ -62,20 +62,18 @@ public class App extends BaseApplication {
 					for (String templateFile : templateNames) {
 						// The name is cut at the first dot: "wedding.zip" gives "wedding", saved
 						// as ".../Cyverio/templates/wedding.zip".
-						String[] temNames = templateFile.split("\\.");
-						String temFile = temNames[0];
-						String destPath = App.getTemplateFilePath(temFile);
+						String templateName = templateFile.split("\\.")[0];
+						String destPath = App.getTemplateFilePath(templateName);
 						// 复制模板资源zip并提取文件
-						TemplateOperator.createAssetsTemplateZip(App.this, templateFile, temFile, destPath);
+						TemplateOperator.createAssetsTemplateZip(App.this, templateFile, templateName, destPath);
 					}
 
 					String[] resourcesNames = getAssets().list("resources");
 					for (String resFile : resourcesNames) {
-						String[] temNames = resFile.split("\\.");
-						String temFile = temNames[0];
-						String destPath = TemplateOperator.getResourceZipFilePath(App.this, temFile);
+						String resourceName = resFile.split("\\.")[0];
+						String destPath = TemplateOperator.getResourceZipFilePath(App.this, resourceName);
 						// 复制模板资源zip并提取文件
-						TemplateOperator.createAssetsResourceZip(App.this, temFile, destPath);
+						TemplateOperator.createAssetsResourceZip(App.this, resourceName, destPath);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();

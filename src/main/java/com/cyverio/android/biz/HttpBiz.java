@@ -146,8 +146,7 @@ class HttpBiz {
 							response.responseCode = status;
 							response.error = jsonData.isNull("message") ? "" : jsonData.getString("message");
 						} else {
-							String data = jsonData.isNull("data") ? "" : jsonData.getString("data");
-							response.data = data;
+							response.data = jsonData.isNull("data") ? "" : jsonData.getString("data");
 							response.isResponseOk = true;
 						}
 					} catch (JSONException e) {
@@ -243,8 +242,7 @@ class HttpBiz {
 	 * @return
 	 */
 	protected static String toJson(Object obj) {
-		String json = new Gson().toJson(obj);
-		return json;
+		return new Gson().toJson(obj);
 	}
 
 	/**

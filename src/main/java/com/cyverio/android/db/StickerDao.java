@@ -177,8 +177,7 @@ public class StickerDao extends Dao {
                             String.valueOf(id)
                     });
             if (cursor.moveToNext()) {
-                StickerInfo templateInfo = getSticker(cursor);
-                return templateInfo;
+                return getSticker(cursor);
             }
         } catch (Exception e) {
             // ignored; treated as not found

@@ -30,8 +30,7 @@ public class TemlateSubLayoutDao extends Dao {
                         String.valueOf(photoNumber)
                     });
             if (cursor.moveToNext()) {
-                TemplateSubLayout templateInfo = getSubLayoutInfo(cursor);
-                return templateInfo;
+                return getSubLayoutInfo(cursor);
             }
         } catch (Exception e) {
             // ignored; treated as not found

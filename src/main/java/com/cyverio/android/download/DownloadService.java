@@ -205,8 +205,7 @@ public class DownloadService extends Service implements DownloadListener {
 		 * @param downloadUrl
 		 */
 		public void restoreTask(Context context, String downloadUrl) {
-			Collection<DownloadTask> collectionTask = getDownloadManager().getTaskCollection();
-			Iterator<DownloadTask> iterator = collectionTask.iterator();
+			Iterator<DownloadTask> iterator = getDownloadManager().getTaskCollection().iterator();
 			while(iterator.hasNext()) {
 				DownloadTask downloadTask = iterator.next();
 				// Matches on tag equal to downloadUrl.hashCode(), not on URL. Only tasks added
@@ -227,8 +226,7 @@ public class DownloadService extends Service implements DownloadListener {
 		 * @param downloadUrl
 		 */
 		public void pauseTask(Context context, String downloadUrl) {
-			Collection<DownloadTask> collectionTask = getDownloadManager().getTaskCollection();
-			Iterator<DownloadTask> iterator = collectionTask.iterator();
+			Iterator<DownloadTask> iterator = getDownloadManager().getTaskCollection().iterator();
 			while(iterator.hasNext()) {
 				DownloadTask downloadTask = iterator.next();
 				// Unlike restoreTask, this matches by URL. No callback is sent here; only the
@@ -360,8 +358,7 @@ public class DownloadService extends Service implements DownloadListener {
 			// Any other action is ignored. The extra must hold a DownloadInfo under
 			// EXTRA_DOWNLOAD_CALL_BACK.
 			if(INTENT_BROADCAST_CALLBACK.equals(action)) {
-				DownloadInfo mDwonloadCallback = (DownloadInfo) intent.getSerializableExtra(EXTRA_DOWNLOAD_CALL_BACK);
-				onDownloadCallback(mDwonloadCallback);
+				onDownloadCallback((DownloadInfo) intent.getSerializableExtra(EXTRA_DOWNLOAD_CALL_BACK));
 			}
 		}
 		

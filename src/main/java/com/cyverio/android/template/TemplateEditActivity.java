@@ -51,7 +51,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,9 +161,8 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 		// the stored array comes back typed or as Object[].
 		mIsRestore = savedInstanceState != null;
 		if (mIsRestore) {
-			Serializable serializable = savedInstanceState
+			Object[] photos = (Object[]) savedInstanceState
 					.getSerializable("photos");
-			Object[] photos = (Object[]) serializable;
 			mPhotos = new TemplatePhotoDto[photos.length];
 			for (int i = 0; i < mPhotos.length; i++) {
 				mPhotos[i] = ((TemplatePhotoDto) photos[i]);
@@ -300,8 +298,7 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 			if (activity != null) {
 				switch (msg.what) {
 				case WHAT_SET_TEMPLATE: {
-					Template template = (Template) msg.obj;
-					activity.setTemplate(template);
+					activity.setTemplate((Template) msg.obj);
 					break;
 				}
 				case WHAT_SET_PHOTO: {

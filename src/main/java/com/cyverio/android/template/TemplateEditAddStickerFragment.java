@@ -230,8 +230,7 @@ public class TemplateEditAddStickerFragment extends TemplateEditBlurBackgroundFr
         {
             // Item count for this grid; getView shows an empty cell for any position whose index
             // is past the end of the list.
-            int num = (page + 1) * STICKER_NUM_IN_PAGE > mStickers.size() ? mStickers.size() % STICKER_NUM_IN_PAGE : STICKER_NUM_IN_PAGE;
-            return num;
+            return (page + 1) * STICKER_NUM_IN_PAGE > mStickers.size() ? mStickers.size() % STICKER_NUM_IN_PAGE : STICKER_NUM_IN_PAGE;
         }
 
         @Override
@@ -309,8 +308,7 @@ public class TemplateEditAddStickerFragment extends TemplateEditBlurBackgroundFr
                 int index = mViewPager.getCurrentItem() * STICKER_NUM_IN_PAGE + position;
                 if (mStickers.size() > index)
                 {
-                    TemplateOutlinkElement element = mStickers.get(index);
-                    mElement = element;
+                    mElement = mStickers.get(index);
                     mDelegate.onTemplateEditFragmentResult(TemplateEditAddStickerFragment.this, 0);
                 }
             }

@@ -34,8 +34,7 @@ public class AnimationQueue {
             }
             mCurrentItem++;
             if(list.size() > mCurrentItem){
-                AnimationQueueModel model = list.get(mCurrentItem);
-                startAnim(model);
+                startAnim(list.get(mCurrentItem));
             }else {
                 isTryAgain = true;
             }
@@ -55,8 +54,7 @@ public class AnimationQueue {
         if(list != null && list.size() > 0 && isTryAgain){
             mCurrentItem = 0;
             this.view = view;
-            AnimationQueueModel model = list.get(mCurrentItem);
-            startAnim(model);
+            startAnim(list.get(mCurrentItem));
             isTryAgain = false;
         }
     }

@@ -109,9 +109,7 @@ public class ZipContentFile {
 			List<ZipContentFile> list = new ArrayList<ZipContentFile>();
 			Iterator<String> iterator = mChildren.keySet().iterator();
 			while (iterator.hasNext()){
-				String key = iterator.next();
-				ZipContentFile zipUnit = mChildren.get(key);
-				list.add(zipUnit);
+				list.add(mChildren.get(iterator.next()));
 			}
 			
 			return list;

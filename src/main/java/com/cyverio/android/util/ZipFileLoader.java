@@ -66,8 +66,7 @@ public class ZipFileLoader {
 				parent = new ZipContentFile(new ZipEntry(dir), null, ctx);
 				map.put(parent.getName(), parent);
 			}
-			Map<String, ZipContentFile> children = parent.getChildren();
-			placeZipUnit(zipUnit, children, level + 1, ctx);
+			placeZipUnit(zipUnit, parent.getChildren(), level + 1, ctx);
 		}
 	}
 }

@@ -213,9 +213,8 @@ public class TemplateDto {
 		layouts = new TemplateLayoutDto[template.subLayoutList.size()];
 		for (int i = 0; i < template.subLayoutList.size(); i++) {
 			try {
-				TemplateLayoutDto templateLayoutDto = new TemplateLayoutDto(
+				layouts[i] = new TemplateLayoutDto(
 						template.subLayoutList.get(i));
-				layouts[i] = templateLayoutDto;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				layouts[i] = new TemplateLayoutDto();
@@ -243,8 +242,7 @@ public class TemplateDto {
 		if (layouts != null) {
 			List<TemplateSubLayout> subLayout = new ArrayList<TemplateSubLayout>();
 			for (int i = 0; i < layouts.length; i++) {
-				TemplateLayoutDto layoutDto = layouts[i];
-				subLayout.add(layoutDto.getTemplateSubLayout());
+				subLayout.add(layouts[i].getTemplateSubLayout());
 			}
 			dbTemplate.subLayoutList = subLayout;
 		}

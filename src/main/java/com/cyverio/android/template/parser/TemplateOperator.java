@@ -66,8 +66,7 @@ public class TemplateOperator {
 	}
 	
 	public static String getResourceZipFilePath(Context context, String zipFileName) {
-		String filepath = FilePathUtil.makeFilePath(context, "Cyverio/resources", zipFileName + ".zip");
-		return filepath;
+		return FilePathUtil.makeFilePath(context, "Cyverio/resources", zipFileName + ".zip");
 	}
 	
 	public static void createAssetsResourceZip(Context context, String resource, String filepath) {

@@ -79,15 +79,11 @@ public class XMLParser {
 	}
 	
 	public static XMLMap parseXMLMap(byte plist[]) {
-		XMLMap xmlMap = parseXMLMap(getXMLRootElement(plist));
-		
-		return xmlMap;
+		return parseXMLMap(getXMLRootElement(plist));
 	}
 	
 	public static XMLMap parseXMLMap(ZipContentFile contentFile) {
-		XMLMap xmlMap = parseXMLMap(getXMLRootElement(contentFile));
-		
-		return xmlMap;
+		return parseXMLMap(getXMLRootElement(contentFile));
 	}
 	
 	public static Element getXMLRootElement(ZipContentFile contentFile) {

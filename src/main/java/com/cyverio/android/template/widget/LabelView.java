@@ -79,8 +79,7 @@ public class LabelView extends StickerView {
         // While a resize drag is active, every event goes straight to this view's onTouchEvent, so
         // the child text view and the parent sticker handling never see it until UP or CANCEL.
         if (mIsChangeSizeEnabled && mIsChangingSize) {
-            boolean r = onTouchEvent(event);
-            return r;
+            return onTouchEvent(event);
         }
         return super.dispatchTouchEvent(event);
 
