@@ -49,7 +49,7 @@ public class ChoosePhotoActivity extends BaseAnalyticActivity implements
     public static final int ACT_SATE_TOP = 2;
 
     /** 最多可选照片数 **/
-    private static final int PHOTO_OFFSET = 3;
+    private static final int MAX_PHOTO_COUNT = 3;
     private GridView mGridView;
 
     /** content Data source List **/
@@ -144,7 +144,7 @@ public class ChoosePhotoActivity extends BaseAnalyticActivity implements
     {
 
         @Override
-        public void onAnimationStart(Animator arg0)
+        public void onAnimationStart(Animator animation)
         {
             mBottomView.setVisibility(View.VISIBLE);
             // While this is true, changeBottomState ignores requests, so the two animators never
@@ -153,12 +153,12 @@ public class ChoosePhotoActivity extends BaseAnalyticActivity implements
         }
 
         @Override
-        public void onAnimationRepeat(Animator arg0)
+        public void onAnimationRepeat(Animator animation)
         {
         }
 
         @Override
-        public void onAnimationEnd(Animator arg0)
+        public void onAnimationEnd(Animator animation)
         {
             // The bar is only made invisible after the hide slide finishes, so the slide stays
             // visible.
@@ -176,7 +176,7 @@ public class ChoosePhotoActivity extends BaseAnalyticActivity implements
         }
 
         @Override
-        public void onAnimationCancel(Animator arg0)
+        public void onAnimationCancel(Animator animation)
         {
         }
     };
@@ -392,13 +392,13 @@ public class ChoosePhotoActivity extends BaseAnalyticActivity implements
             // the LinkedHashMap.
             if (!CollectionUtil.isEmpty(mSelectList))
             {
-                String[] pp = new String[mSelectList.size()];
+                String[] photoPaths = new String[mSelectList.size()];
 
                 for (int i = 0; i < mSelectList.size(); i++)
-                    pp[i] = mSelectList.get(i).imagePath;
+                    photoPaths[i] = mSelectList.get(i).imagePath;
 
                 // 跳转页面
-                ChooseTemplateActivity.startActivity(this, pp);
+                ChooseTemplateActivity.startActivity(this, photoPaths);
             }
 
             break;
@@ -448,9 +448,9 @@ public class ChoosePhotoActivity extends BaseAnalyticActivity implements
                     }
                 }, DURATION - 30);
             }
-            // No more than PHOTO_OFFSET (3) photos can be selected. Deselecting is still allowed
+            // No more than MAX_PHOTO_COUNT (3) photos can be selected. Deselecting is still allowed
             // at the limit.
-            if (mSelectCount >= (PHOTO_OFFSET) && !imageBean.isSelect)
+            if (mSelectCount >= (MAX_PHOTO_COUNT) && !imageBean.isSelect)
             {
 
                 ToastUtil.show(this, R.string.choose_photo_limit_message);

@@ -82,7 +82,7 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
 
     @Override
     @SuppressLint("InflateParams")
-    protected void onCreate(Bundle savedInstanceState, String TAG) {
+    protected void onCreate(Bundle savedInstanceState, String tag) {
         if (savedInstanceState != null) {
             // mLastItem is restored too, so that a first click on the restored position counts as
             // a repeat click and does not animate the pager.
@@ -264,12 +264,12 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
                         // database by template name. The list then uses the stored record rather
                         // than the in-memory download entry.
                         dto.isLoaded = 1;
-                        TemplateDto dto1 = new TemplateDto(App.getDBDao().getTemplate(dto.templateName));
+                        TemplateDto loadedDto = new TemplateDto(App.getDBDao().getTemplate(dto.templateName));
 
                         if (holder != null ) {
                             holder.mDownloadView.setVisibility(View.INVISIBLE);
                         }
-                        mTemplates.set(index, dto1);
+                        mTemplates.set(index, loadedDto);
                         mTempleteAdapter.notifyDataSetChanged();
                     }
                     break;

@@ -18,7 +18,7 @@ public class FeedbackActivity extends BaseAnalyticActivity {
     private ProgressWebView mProgressWebView;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState, String TAG) {
+    protected void onCreate(Bundle savedInstanceState, String tag) {
         // Shows the feedback form in a web view that displays its own loading progress.
         setContentView(R.layout.feedback);
 

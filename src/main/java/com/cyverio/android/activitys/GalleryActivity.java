@@ -50,7 +50,7 @@ public class GalleryActivity extends BaseFragmentActivity implements ViewPager.O
     private int                     mState = SCROLL_STATE_RETURNING_HIDE;
     private View                    mBottomView;
     private View                    mTitleView;
-    private int                     nBottomViewHeight;
+    private int                     mBottomViewHeight;
     private int                     mTitleViewHeight;
     private static final int        DURATION            = 200;
     private ObjectAnimator          mTitleHideAnim;
@@ -161,7 +161,7 @@ public class GalleryActivity extends BaseFragmentActivity implements ViewPager.O
         // View heights are 0 until layout, and layout is done by the first focus, so the animators
         // are built once here. changeState needs them and must not run before this.
         if (isFrist) {
-            nBottomViewHeight = mBottomView.getHeight();
+            mBottomViewHeight = mBottomView.getHeight();
             mTitleViewHeight = mTitleView.getHeight();
             if (mTitleHideAnim == null) {
                 // Moves the title up by its own height, off the top edge; the bottom bar moves
@@ -174,7 +174,7 @@ public class GalleryActivity extends BaseFragmentActivity implements ViewPager.O
                 mTitleShowAnim.setDuration(DURATION);
             }
             if (mBottomHideAnim == null) {
-                mBottomHideAnim = ObjectAnimator.ofFloat(mBottomView, "translationY", nBottomViewHeight);
+                mBottomHideAnim = ObjectAnimator.ofFloat(mBottomView, "translationY", mBottomViewHeight);
                 mBottomHideAnim.setDuration(DURATION);
             }
             if (mBottomShowAnim == null) {
@@ -204,10 +204,10 @@ public class GalleryActivity extends BaseFragmentActivity implements ViewPager.O
     }
     
     @Override
-    public void onPageScrollStateChanged(int arg0) {}
+    public void onPageScrollStateChanged(int state) {}
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
     public void onPageSelected(int position) {

@@ -247,12 +247,12 @@ public class MainActivity extends BaseAnalyticActivity implements View.OnClickLi
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        CompletePhoto mResponse = (CompletePhoto) parent.getItemAtPosition(position);
-        if (mResponse != null) {
+        CompletePhoto photo = (CompletePhoto) parent.getItemAtPosition(position);
+        if (photo != null) {
             if (mMainAdapter.isDelete()) {
                 // In delete mode a tap toggles the selection instead of opening the gallery.
-                mResponse.isSelected = !mResponse.isSelected;
-                mDataSource.set(position, mResponse);
+                photo.isSelected = !photo.isSelected;
+                mDataSource.set(position, photo);
                 mMainAdapter.setDataSource(mDataSource);
                 changeHeaderState();
             } else {
@@ -301,17 +301,17 @@ public class MainActivity extends BaseAnalyticActivity implements View.OnClickLi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean z;
+        boolean result;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back first leaves delete mode, through the same path as the header button. Next
                 // it closes the menu, and only then counts toward exit.
                 if (mMainAdapter.isDelete()) {
                     mRightHandlerTv.performClick();
-                    z = true;
+                    result = true;
                 } else if (menu.isMenuShowing()) {
                     menu.toggle();
-                    z = true;
+                    result = true;
                 } else {
                     if (!isExit) {
                         ToastUtil.show(MainActivity.this, R.string.sys_exit);
@@ -334,30 +334,30 @@ public class MainActivity extends BaseAnalyticActivity implements View.OnClickLi
                     } else {
                         requestExit();
                     }
-                    z = true;
+                    result = true;
                 }
                 break;
             default:
                 // Only the back key is consumed; other keys report unhandled.
-                z = false;
+                result = false;
                 break;
         }
 
-        return z;
+        return result;
     }
 
     private boolean isExit = false;
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        CompletePhoto mResponse = (CompletePhoto) parent.getItemAtPosition(position);
-        if (mResponse != null) {
+        CompletePhoto photo = (CompletePhoto) parent.getItemAtPosition(position);
+        if (photo != null) {
             // A long press enters delete mode with the pressed photo already selected; a long
             // press in delete mode leaves it.
             if (!mMainAdapter.isDelete()) {
                 mMainAdapter.changeDeleteState();
-                mResponse.isSelected = true;
-                mDataSource.set(position, mResponse);
+                photo.isSelected = true;
+                mDataSource.set(position, photo);
                 mMainAdapter.setDataSource(mDataSource);
 
                 mBottomShowAnim.start();

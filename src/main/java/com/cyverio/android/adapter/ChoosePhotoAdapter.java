@@ -105,17 +105,17 @@ public class ChoosePhotoAdapter extends BaseAbsAdapter<ImageBean> implements Ima
     
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final  View mTemple;
+        final  View itemView;
         final ViewHolder holder;
         if(convertView == null){
-            mTemple = mInflater.inflate(R.layout.choose_photo_item, null);
+            itemView = mInflater.inflate(R.layout.choose_photo_item, null);
             holder=new ViewHolder();
-            holder.mImage = mTemple.findViewById(R.id.image);
-            holder.mMarkImage = mTemple.findViewById(R.id.mark_image);
-            holder.mSelectedImage = mTemple.findViewById(R.id.selected_image);
-            mTemple.setTag(holder);
+            holder.mImage = itemView.findViewById(R.id.image);
+            holder.mMarkImage = itemView.findViewById(R.id.mark_image);
+            holder.mSelectedImage = itemView.findViewById(R.id.selected_image);
+            itemView.setTag(holder);
         }else{
-            mTemple = convertView;
+            itemView = convertView;
             holder = (ViewHolder) convertView.getTag();
         }
         ImageBean imageBean = mDataSource.get(position);
@@ -141,23 +141,23 @@ public class ChoosePhotoAdapter extends BaseAbsAdapter<ImageBean> implements Ima
             @Override
             public void onClick(View v) {
                 if(mOnChoosePhotoCallBack != null) {
-                    mOnChoosePhotoCallBack.onCallBack(mTemple, position);
+                    mOnChoosePhotoCallBack.onCallBack(itemView, position);
                 }
             }
         });
         // Stores the row's measured height once layout happens. getItemHeight returns 0 until
         // then. A recycled row already has its listener.
         if (convertView == null) {
-            mTemple.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    mItemHeight = mTemple.getHeight();
+                    mItemHeight = itemView.getHeight();
                 }
             });
         }
         // 102 of 255 is about 40% opacity.
         holder.mSelectedImage.getBackground().setAlpha(102);
-        return mTemple;
+        return itemView;
     }
 
     

@@ -43,33 +43,33 @@ public class MainAdapter extends BaseAbsAdapter<CompletePhoto>{
     
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View mTemple;
+        View itemView;
         ViewHolder holder;
         if(convertView == null){
-            mTemple = mInflater.inflate(R.layout.main_item, null);
+            itemView = mInflater.inflate(R.layout.main_item, null);
             holder=new ViewHolder();
-            holder.mImage = mTemple.findViewById(R.id.image);
-            holder.mPlaceholderView = mTemple.findViewById(R.id.placeholder_view);
-            holder.mDeletemarkImageButton = mTemple.findViewById(R.id.delete_mark_image_button);
-            holder.selectSplitImage = mTemple.findViewById(R.id.main_select_spilt_image);
-            holder.mTimeTv = mTemple.findViewById(R.id.time_tv);
-            mTemple.setTag(holder);
+            holder.mImage = itemView.findViewById(R.id.image);
+            holder.mPlaceholderView = itemView.findViewById(R.id.placeholder_view);
+            holder.mDeletemarkImageButton = itemView.findViewById(R.id.delete_mark_image_button);
+            holder.selectSplitImage = itemView.findViewById(R.id.main_select_spilt_image);
+            holder.mTimeTv = itemView.findViewById(R.id.time_tv);
+            itemView.setTag(holder);
         }else{
-            mTemple = convertView;
+            itemView = convertView;
             holder = (ViewHolder) convertView.getTag();
         }
-        CompletePhoto mResponse = mDataSource.get(position);
-        ImageLoader.getInstance().displayImage("file://"+mResponse.filePath, holder.mImage,mDisplayImageOptions);
+        CompletePhoto photo = mDataSource.get(position);
+        ImageLoader.getInstance().displayImage("file://"+photo.filePath, holder.mImage,mDisplayImageOptions);
         // Positions 0, 1 and 2 show the placeholder view, and every later row hides it.
         holder.mPlaceholderView.setVisibility(position <= 2 ? View.VISIBLE : View.GONE);
         holder.mDeletemarkImageButton.setVisibility(isDelete ? View.VISIBLE : View.GONE);
         // INVISIBLE rather than GONE keeps the view's space, so the row's size does not change
         // with selection.
-        holder.selectSplitImage.setVisibility(mResponse.isSelected ? View.VISIBLE : View.INVISIBLE);
-        holder.mDeletemarkImageButton.setBackgroundResource(mResponse.isSelected ? R.drawable.home_delete_selected_ic : R.drawable.home_delete_default_ic);
+        holder.selectSplitImage.setVisibility(photo.isSelected ? View.VISIBLE : View.INVISIBLE);
+        holder.mDeletemarkImageButton.setBackgroundResource(photo.isSelected ? R.drawable.home_delete_selected_ic : R.drawable.home_delete_default_ic);
         // Only the date part of createTime is shown.
-        holder.mTimeTv.setText(TimeUtil.convertTimeToString("yyyy-MM-dd", mResponse.createTime));
-        return mTemple;
+        holder.mTimeTv.setText(TimeUtil.convertTimeToString("yyyy-MM-dd", photo.createTime));
+        return itemView;
     }
 
     

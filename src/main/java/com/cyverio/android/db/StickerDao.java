@@ -77,7 +77,7 @@ public class StickerDao extends Dao {
      * Counts the rows of this type, not pages. Returns 0 when none match or the query fails.
      */
     public static int getStickerTotal(SQLiteDatabase db, int stickerType) {
-        int totalPage = 0;
+        int total = 0;
         Cursor cursor = null;
         try {
 
@@ -86,14 +86,14 @@ public class StickerDao extends Dao {
                             String.valueOf(stickerType)
                     });
             if (cursor.moveToNext()) {
-                totalPage = cursor.getInt(cursor.getColumnIndex("totalPage"));
+                total = cursor.getInt(cursor.getColumnIndex("totalPage"));
             }
         } catch (Exception e) {
             // ignored; the count read so far is returned
         } finally {
             closeCursor(cursor);
         }
-        return totalPage;
+        return total;
     }
 
     /**

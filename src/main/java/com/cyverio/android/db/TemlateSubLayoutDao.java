@@ -22,7 +22,7 @@ public class TemlateSubLayoutDao extends Dao {
      * Matches PHOTO_NUMBER across all templates and returns the first row. Returns null when
      * nothing matches or the query fails.
      */
-    public static TemplateSubLayout getSubLayoutByPhoneNumber(SQLiteDatabase db, int photoNumber) {
+    public static TemplateSubLayout getSubLayoutByPhotoNumber(SQLiteDatabase db, int photoNumber) {
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("select * from " + TABLE_NAME + " where PHOTO_NUMBER = ? ",

@@ -133,7 +133,7 @@ public class DownloadService extends Service implements DownloadListener {
 	}
 	
 	public class DownloadBinder extends Binder {
-		private Collection<DownloadDelegate> mCollection = new HashSet<DownloadDelegate>();
+		private Collection<DownloadDelegate> mObservers = new HashSet<DownloadDelegate>();
 		
 		public DownloadParallelManager getDownloadManager() {
 			return mDownloadManager;
@@ -144,26 +144,26 @@ public class DownloadService extends Service implements DownloadListener {
 		}
 		
 		public void addObserver(DownloadDelegate observer) {
-			mCollection.add(observer);
+			mObservers.add(observer);
 		}
 		
 		public void unObserver(DownloadDelegate observer) {
-			mCollection.remove(observer);
+			mObservers.remove(observer);
 		}
 		
 		/**
 		 * Only URLs already in mDownloadAssociate update their DownloadInfo and notify observers.
 		 * Others are ignored except for the removal below.
 		 */
-		private void callback(DownloadTask downloadTask, int mDwonloadState) {
+		private void callback(DownloadTask downloadTask, int downloadState) {
 			if(mDownloadAssociate.containsKey(downloadTask.getTargetURL())) {
 				DownloadInfo entity = mDownloadAssociate.get(downloadTask.getTargetURL());
 				entity.downlaodUrl = downloadTask.getTargetURL();
 				entity.mLoadedByteLength = downloadTask.getLoadedByteLength();
 				entity.mTotalByteLength = downloadTask.getTotalByteLength();
 				entity.tag = downloadTask.getTag();
-				entity.mDownlaodState = mDwonloadState;
-				Iterator<DownloadDelegate> iterator = mCollection.iterator();
+				entity.mDownlaodState = downloadState;
+				Iterator<DownloadDelegate> iterator = mObservers.iterator();
 				while(iterator.hasNext()) {
 					DownloadDelegate mDelegate = iterator.next();
 					if(mDelegate != null) {
@@ -174,7 +174,7 @@ public class DownloadService extends Service implements DownloadListener {
 			
 			// The entry is dropped after observers get SUCC, so isExistsTask is false for finished
 			// downloads.
-			if(mDwonloadState == DownloadInfo.DOWNLOAD_STATE_SUCC) {
+			if(downloadState == DownloadInfo.DOWNLOAD_STATE_SUCC) {
 				mDownloadAssociate.remove(downloadTask.getTargetURL());
 			}
 		}
@@ -277,7 +277,7 @@ public class DownloadService extends Service implements DownloadListener {
 	}
 
 	@Override
-	public void onFailedDownload(DownloadTask downloadTask, Exception paramException) {
+	public void onFailedDownload(DownloadTask downloadTask, Exception e) {
 		mDownloadBinder.callback(downloadTask, DownloadInfo.DOWNLOAD_STATE_FAILD);
 	}
 

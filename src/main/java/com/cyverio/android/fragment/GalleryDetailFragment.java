@@ -72,7 +72,7 @@ public class GalleryDetailFragment extends BaseAnalyticFragment {
 				.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 
 					@Override
-					public void onPhotoTap(View arg0, float arg1, float arg2) {
+					public void onPhotoTap(View view, float x, float y) {
 						((GalleryActivity) getActivity()).changeState();
 					}
 				});

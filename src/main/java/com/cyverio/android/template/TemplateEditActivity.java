@@ -378,10 +378,10 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 			// bitmap midway.
 			synchronized (mPhotoContextLock) {
 				mPhotoLayout = new FrameLayout(this);
-				FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams photoLayoutParams = new FrameLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT);
-				mPhotoLayout.setLayoutParams(params2);
+				mPhotoLayout.setLayoutParams(photoLayoutParams);
 				mTemplateLayout.addView(mPhotoLayout);
 				List<TemplatePhotoElement> photos = template.getPhotos();
 				for (i = 0; i < photos.size(); i++) {
@@ -400,10 +400,10 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 				mRestPhotoIndex = -1;
 			}
 			mStickerLayout = new FrameLayout(this);
-			FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams stickerLayoutParams = new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			mStickerLayout.setLayoutParams(params2);
+			mStickerLayout.setLayoutParams(stickerLayoutParams);
 			mTemplateLayout.addView(mStickerLayout);
 			List<TemplateElement> stickers = template.getStickers();
 			for (i = 0; i < stickers.size(); i++) {
@@ -771,12 +771,12 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 			fragment.performHideAnimation();
 		} else if (fragment == mDateFragment) {
 			TemplateDateElement element = mDateFragment.getElement();
-			StringView labelView = (StringView) mSelectedStickerView;
-			labelView.setText(element.getText());
+			StringView stringView = (StringView) mSelectedStickerView;
+			stringView.setText(element.getText());
 		} else if (fragment == mPriceFragment) {
 			TemplatePriceElement element = mPriceFragment.getElement();
-			StringView labelView = (StringView) mSelectedStickerView;
-			labelView.setText(element.getText());
+			StringView stringView = (StringView) mSelectedStickerView;
+			stringView.setText(element.getText());
 		} else if (fragment == mPhotoFragment) {
 			switch (actionId) {
 			case SuspensionLayout.OnSupensionCallback.HANDLER_CROP: {
@@ -925,8 +925,8 @@ public class TemplateEditActivity extends BaseAnalyticFragmentActivity
 					// second path is recorded and shared.
 					String fileName = "cyverio"
 							+ System.currentTimeMillis() + ".jpg";
-					String tempFilePath = App.getGalleryDir() + "/" + fileName;
-					ImageUtil.saveBitmap(tempFilePath, bitmap,
+					String galleryFilePath = App.getGalleryDir() + "/" + fileName;
+					ImageUtil.saveBitmap(galleryFilePath, bitmap,
 							Bitmap.CompressFormat.JPEG);
 					String path = getDir("Gallery", MODE_PRIVATE)
 							.getAbsolutePath() + "/" + fileName;

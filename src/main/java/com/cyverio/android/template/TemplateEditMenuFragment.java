@@ -38,7 +38,7 @@ public class TemplateEditMenuFragment extends TemplateEditFragment implements
             .getSimpleName();
 
     private Button mAddTextButton, mAddDateButton, mAddStickerButton,
-            mAddPriceButton, mDrawButton;
+            mAddPriceButton, mAddTapeButton;
     private View mTopView, mBottomView;
 
     private static final int ANIMATION_DURATION = 250;
@@ -160,7 +160,7 @@ public class TemplateEditMenuFragment extends TemplateEditFragment implements
             shrinkAnimation(mAddPriceButton);
             shrinkAnimation(mAddStickerButton);
             shrinkAnimation(mAddTextButton);
-            shrinkAnimation(mDrawButton);
+            shrinkAnimation(mAddTapeButton);
             Animation alpha1 = new AlphaAnimation(1.0f, 0.0f);
             alpha1.setDuration(ANIMATION_DURATION);
             alpha1.setFillEnabled(true);
@@ -196,20 +196,20 @@ public class TemplateEditMenuFragment extends TemplateEditFragment implements
         mAddDateButton = view.findViewById(R.id.button_addDate);
         mAddStickerButton = view.findViewById(R.id.button_addSticker);
         mAddPriceButton = view.findViewById(R.id.button_addPrice);
-        mDrawButton = view.findViewById(R.id.button_addTape);
+        mAddTapeButton = view.findViewById(R.id.button_addTape);
 
         mAddDateButton.setOnClickListener(this);
         mAddPriceButton.setOnClickListener(this);
         mAddStickerButton.setOnClickListener(this);
         mAddTextButton.setOnClickListener(this);
-        mDrawButton.setOnClickListener(this);
+        mAddTapeButton.setOnClickListener(this);
         // This order is the index into SHOW_ANIMATION_OFFSET; reorder both together.
         mButtons = new Button[5];
         mButtons[0] = mAddTextButton;
         mButtons[1] = mAddDateButton;
         mButtons[2] = mAddStickerButton;
         mButtons[3] = mAddPriceButton;
-        mButtons[4] = mDrawButton;
+        mButtons[4] = mAddTapeButton;
 
         mTopView = view.findViewById(R.id.view_bgTop);
         mBottomView = view.findViewById(R.id.view_bgBottom);

@@ -83,13 +83,13 @@ public class TemplateEditPriceFragment extends TemplateEditBlurBackgroundFragmen
         params.width = mElement.getWidth();
         params.height = mElement.getHeight();
         mImageView.requestLayout();
-        ViewGroup.MarginLayoutParams params2 = (ViewGroup.MarginLayoutParams) mTextLayout.getLayoutParams();
-        params2.width = mElement.getWidth();
-        params2.height = mElement.getHeight();
-        params2.leftMargin = mElement.getTextX();
+        ViewGroup.MarginLayoutParams textLayoutParams = (ViewGroup.MarginLayoutParams) mTextLayout.getLayoutParams();
+        textLayoutParams.width = mElement.getWidth();
+        textLayoutParams.height = mElement.getHeight();
+        textLayoutParams.leftMargin = mElement.getTextX();
         // Centres the text layout on the text's vertical midpoint. With textY 100, textHeight 40
         // and height 60, the top margin is 100 + 20 - 30 = 90.
-        params2.topMargin = mElement.getTextY() + mElement.getTextHeight() / 2 - mElement.getHeight() / 2;
+        textLayoutParams.topMargin = mElement.getTextY() + mElement.getTextHeight() / 2 - mElement.getHeight() / 2;
         mTextLayout.requestLayout();
         mImageView.setImageBitmap(mElement.getImage().getBitmap());
         mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);

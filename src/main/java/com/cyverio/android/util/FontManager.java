@@ -35,9 +35,9 @@ public class FontManager {
 		try {
 			// 获取字体资源目录中的所有项目
 			String[] fileList = manager.list("fonts");
-			for(String string : fileList) {
+			for(String fileName : fileList) {
 				// 将其文件名添加至字体列表
-				mTypefaceList.add(string);
+				mTypefaceList.add(fileName);
 			}			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -47,27 +47,27 @@ public class FontManager {
 	/**
 	 * 获取指定字体样式。
 	 * 
-	 * @param str			字体文件名
+	 * @param fileName			字体文件名
 	 * @return				拥有指定字体的Typeface对象
 	 */
-	public Typeface getTypeface(String str) {
+	public Typeface getTypeface(String fileName) {
 		Typeface typeface = null;
 		
 		try {
 			// 从Map中获取指定字体
-			WeakReference<Typeface> weakReference = mTypefaceMap.get(str);
+			WeakReference<Typeface> weakReference = mTypefaceMap.get(fileName);
 			// Read once, so a collection after the check cannot turn a found font into null.
 			typeface = null == weakReference ? null : weakReference.get();
 			// Reload when the font was never loaded or its Typeface has been collected.
 			if(null == typeface) {
 				// 若Map里无指定字体则从assets中获取
 				AssetManager manager = mContext.getAssets();
-				typeface = Typeface.createFromAsset(manager, "fonts/"+str);
+				typeface = Typeface.createFromAsset(manager, "fonts/"+fileName);
 				weakReference = new WeakReference<Typeface>(typeface);
-				mTypefaceMap.put(str, weakReference);
+				mTypefaceMap.put(fileName, weakReference);
 			}
 		} catch (RuntimeException e) {
-			Log.e(TAG, "未找到字体："+str);
+			Log.e(TAG, "未找到字体："+fileName);
 			typeface = null;
 		}
 		
@@ -78,11 +78,11 @@ public class FontManager {
 	 * 获取指定字体样式。
 	 * 
 	 * @param context		上下文
-	 * @param typeface		字体文件名
+	 * @param fileName		字体文件名
 	 * @return				拥有指定字体的Typeface对象
 	 */
-	public static Typeface getTypeface(Context context, String typeface) {
-		return getInstance(context).getTypeface(typeface);
+	public static Typeface getTypeface(Context context, String fileName) {
+		return getInstance(context).getTypeface(fileName);
 	}
 	
 	/**

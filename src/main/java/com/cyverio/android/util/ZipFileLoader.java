@@ -23,12 +23,12 @@ public class ZipFileLoader {
 		ZipFile zipFile = null;
 		try {
 			zipFile = new ZipFile(zipFilePath);
-			Enumeration<? extends ZipEntry> list = zipFile.entries();
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
 			ZipEntry entry;
 			map = new HashMap<String, ZipContentFile>();
-			while (list.hasMoreElements()) {
-				entry = list.nextElement();
+			while (entries.hasMoreElements()) {
+				entry = entries.nextElement();
 				// A parent directory without its own entry before its children is added for them.
 				placeZipUnit(new ZipContentFile(entry, zipFile, ctx), map, 0, ctx);
 			}

@@ -117,15 +117,15 @@ public class ChangeTempletePager extends FrameLayout {
 		if (isTryMove()) {
 			// The current view slides out to the right while the next enters from the left. At
 			// width 480, out goes 0 to 480 and in goes -480 to 0.
-			TranslateAnimation outdown = new TranslateAnimation(0.0F, mChildWidth, 0.0F, 0.0F);
-			outdown.setDuration(DURATION);
-			outdown.setFillAfter(true);
-			getCurrentView().startAnimation(outdown);
-			TranslateAnimation downin = new TranslateAnimation(-mChildWidth, 0.0F, 0.0F, 0.0F);
-			downin.setDuration(DURATION);
-			downin.setFillAfter(true);
-			downin.setAnimationListener(mLeftAnimListener);
-			getNextView().startAnimation(downin);
+			TranslateAnimation slideOut = new TranslateAnimation(0.0F, mChildWidth, 0.0F, 0.0F);
+			slideOut.setDuration(DURATION);
+			slideOut.setFillAfter(true);
+			getCurrentView().startAnimation(slideOut);
+			TranslateAnimation slideIn = new TranslateAnimation(-mChildWidth, 0.0F, 0.0F, 0.0F);
+			slideIn.setDuration(DURATION);
+			slideIn.setFillAfter(true);
+			slideIn.setAnimationListener(mLeftAnimListener);
+			getNextView().startAnimation(slideIn);
 			// This is called as the slide starts, with the view about to be shown, so it can be
 			// filled before it appears.
 			if (mOnPageChangeListener != null) {
@@ -140,15 +140,15 @@ public class ChangeTempletePager extends FrameLayout {
 	
 	public void toRight(){
 		if(isTryMove()){
-			TranslateAnimation outUp = new TranslateAnimation(0.0F, -mChildWidth, 0.0F, 0.0F);
-			outUp.setDuration(DURATION);
-			outUp.setFillAfter(true);
-			getCurrentView().startAnimation(outUp);
-			TranslateAnimation upIn = new TranslateAnimation(mChildWidth, 0.0F, 0.0F, 0.0F);
-			upIn.setDuration(DURATION);
-			upIn.setFillAfter(true);
-			upIn.setAnimationListener(mRightAnimListener);
-			getNextView().startAnimation(upIn);
+			TranslateAnimation slideOut = new TranslateAnimation(0.0F, -mChildWidth, 0.0F, 0.0F);
+			slideOut.setDuration(DURATION);
+			slideOut.setFillAfter(true);
+			getCurrentView().startAnimation(slideOut);
+			TranslateAnimation slideIn = new TranslateAnimation(mChildWidth, 0.0F, 0.0F, 0.0F);
+			slideIn.setDuration(DURATION);
+			slideIn.setFillAfter(true);
+			slideIn.setAnimationListener(mRightAnimListener);
+			getNextView().startAnimation(slideIn);
 			if(mOnPageChangeListener != null){
 				mOnPageChangeListener.onPageScroll(getNextView());
 			}

@@ -42,11 +42,11 @@ public class DownloadProgressView extends View{
 	/**
 	 * 暂停的时候，图片
 	 */
-	private Bitmap mPressBitmap;
+	private Bitmap mPauseBitmap;
 	private Rect srcRect;
 	private Rect mRectDst;
-	private Rect mPressRect;
-	private Rect mPressDest;
+	private Rect mPauseRect;
+	private Rect mPauseDest;
 	private float mCurrentProgress;
 	private Paint mProgressPaint;
 	private Paint mPaint;
@@ -106,7 +106,7 @@ public class DownloadProgressView extends View{
 				.getDrawable(R.drawable.download_progress_mark_bg));
 		mBackgroundBitmap = drawable2Bitmap(mContext.getResources()
 				.getDrawable(R.drawable.download_progress_bg));
-		mPressBitmap = drawable2Bitmap(mContext.getResources().getDrawable(
+		mPauseBitmap = drawable2Bitmap(mContext.getResources().getDrawable(
 				R.drawable.download_progress_pause_ic));
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
@@ -144,15 +144,15 @@ public class DownloadProgressView extends View{
 		width = getWidth();
 		height = getHeight();
 		// These rects are built once, from the first layout's size; later size changes keep them.
-		if (mPressRect == null) {
-			mPressRect = new Rect(0, 0, mPressBitmap.getWidth(), mPressBitmap.getHeight());
+		if (mPauseRect == null) {
+			mPauseRect = new Rect(0, 0, mPauseBitmap.getWidth(), mPauseBitmap.getHeight());
 		}
-		if (mPressDest == null) {
+		if (mPauseDest == null) {
 			// Centers the icon: a width of 100 and an icon of 40 give left 30 and right 70.
-			mPressDest = new Rect(width/2-mPressBitmap.getWidth()/2, 
-					height/2 - mPressBitmap.getHeight()/2, 
-					width/2-mPressBitmap.getWidth()/2 + mPressBitmap.getWidth(), 
-					height/2 - mPressBitmap.getHeight()/2+mPressBitmap.getHeight());
+			mPauseDest = new Rect(width/2-mPauseBitmap.getWidth()/2, 
+					height/2 - mPauseBitmap.getHeight()/2, 
+					width/2-mPauseBitmap.getWidth()/2 + mPauseBitmap.getWidth(), 
+					height/2 - mPauseBitmap.getHeight()/2+mPauseBitmap.getHeight());
 		}
 		if(srcRect == null){
 			srcRect = new Rect(0, 0, mMarkBitmap.getWidth(), mMarkBitmap.getHeight());
@@ -186,7 +186,7 @@ public class DownloadProgressView extends View{
 		canvas.drawRect(mProgressRect, mProgressPaint);
 		canvas.drawBitmap(mBackgroundBitmap, null, mBackgroundRect,mPaint);
 		if(isPause){
-			canvas.drawBitmap(mPressBitmap, mPressRect, mPressDest, mPaint);
+			canvas.drawBitmap(mPauseBitmap, mPauseRect, mPauseDest, mPaint);
 		}
 		canvas.restoreToCount(saveCount);
 	}

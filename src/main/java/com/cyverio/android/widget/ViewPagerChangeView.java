@@ -75,7 +75,7 @@ public class ViewPagerChangeView extends View{
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		canvas.drawColor(Color.TRANSPARENT);
-		int maxUnsignedInt = maxSize/2;
+		int half = maxSize/2;
 		// With maxSize 0 nothing is drawn. A select outside 0..maxSize-1 leaves every dot
 		// unselected.
 		for(int i=0;i<maxSize;i++){
@@ -90,10 +90,10 @@ public class ViewPagerChangeView extends View{
 			// at cx. With an even count, dots maxSize/2-1 and maxSize/2 sit at cx-padding-radius
 			// and cx+radius.
 			if(maxSize%2 == 0){
-				canvas.drawCircle(cx +( (i-maxUnsignedInt)*paddingSize) + 2*radiusSize*(i+1-maxUnsignedInt) - radiusSize,
+				canvas.drawCircle(cx +( (i-half)*paddingSize) + 2*radiusSize*(i+1-half) - radiusSize,
 						cy, radiusSize, paint);
 			}else{
-				canvas.drawCircle(cx +( (i-maxUnsignedInt)*paddingSize) + 2*radiusSize*(i-maxUnsignedInt),
+				canvas.drawCircle(cx +( (i-half)*paddingSize) + 2*radiusSize*(i-half),
 						cy, radiusSize, paint);
 			}
 		}

@@ -137,7 +137,7 @@ public class TemplateDto {
 				// With no photos the key is left out, so init on this JSON later throws at
 				// getJSONArray("photos").
 				if (photos != null) {
-					JSONArray photoLayoutArrArray = new JSONArray();
+					JSONArray photoLayoutArray = new JSONArray();
 					for (int i = 0; i < photos.length; i++) {
 						TemplatePhotoLayoutDto dto = photos[i];
 						JSONObject tempJsonObject = new JSONObject();
@@ -147,9 +147,9 @@ public class TemplateDto {
 						tempJsonObject.put("y", dto.y);
 						tempJsonObject.put("width", dto.width);
 						tempJsonObject.put("height", dto.height);
-						photoLayoutArrArray.put(tempJsonObject);
+						photoLayoutArray.put(tempJsonObject);
 					}
-					jsonObject.put("photos", photoLayoutArrArray);
+					jsonObject.put("photos", photoLayoutArray);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -132,7 +132,7 @@ public class TemplateDateElement extends TemplateLayoutableTextElement{
 		return mTimeMillion;
 	}
 
-	public String getDateFormant() {
+	public String getDateFormat() {
 		return mDateFormat;
 	}
 	

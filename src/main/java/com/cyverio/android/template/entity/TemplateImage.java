@@ -65,7 +65,7 @@ public class TemplateImage implements Serializable{
 		}
 	}
 
-	private Bitmap createBitmap(String fileName,int inSimpleSize){
+	private Bitmap createBitmap(String fileName,int sampleSize){
 		Bitmap bitmap = null;
 		try{
 			byte[] data = null;
@@ -81,8 +81,8 @@ public class TemplateImage implements Serializable{
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inScaled = true;
 			// A sample size of 0 or less keeps the decoder default.
-			if(inSimpleSize>0){
-				opt.inSampleSize=inSimpleSize;
+			if(sampleSize>0){
+				opt.inSampleSize=sampleSize;
 			}
 			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length,opt);
 			float scale = mContext.getPixelScale();
@@ -106,18 +106,18 @@ public class TemplateImage implements Serializable{
 			Log.e(TAG, "picture OOM: "+fileName);
 			// Each retry doubles nothing: the sample size grows by one per OutOfMemoryError, from
 			// 1 to 2, 3 and so on.
-			bitmap = createBitmap(fileName,inSimpleSize+1);
+			bitmap = createBitmap(fileName,sampleSize+1);
 		}
 		return bitmap;
 	}
 	
-	private Bitmap createBitmap(int color,int simpleSize){
+	private Bitmap createBitmap(int color,int sampleSize){
 		Bitmap b = null;
 		Bitmap.Config config = Bitmap.Config.ARGB_4444;
 		try{
 			// Solid fill covering the whole template, divided by the sample size. Returns null if
 			// memory runs out.
-			b = Bitmap.createBitmap(mContext.getTemplateWidth()/simpleSize, mContext.getTemplateHeight()/simpleSize, config);
+			b = Bitmap.createBitmap(mContext.getTemplateWidth()/sampleSize, mContext.getTemplateHeight()/sampleSize, config);
 			b.eraseColor(color);
 		}catch(OutOfMemoryError ex){
 			ex.printStackTrace();
@@ -141,12 +141,12 @@ public class TemplateImage implements Serializable{
 	/**
 	 * Returns a new, uncached bitmap on every call. The caller owns it and must recycle it.
 	 */
-	public Bitmap createBitmap(int simpleSize) {
+	public Bitmap createBitmap(int sampleSize) {
 		Bitmap bitmap;
 		if(mFileName!=null){
-			bitmap = createBitmap(mFileName,simpleSize);
+			bitmap = createBitmap(mFileName,sampleSize);
 		}else{
-			bitmap = createBitmap(mColor,simpleSize);
+			bitmap = createBitmap(mColor,sampleSize);
 		}
 		return bitmap;
 	}

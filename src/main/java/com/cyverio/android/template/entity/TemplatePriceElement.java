@@ -85,8 +85,8 @@ public class TemplatePriceElement extends TemplateLayoutableTextElement {
 	 * 解析外链XMLMap,初始化PriceElement信息
 	 * @param outlinkMap XMLMap
 	 */
-	protected void onParsedOutlinkMap(XMLMap outlinkMap, boolean newElement) {
-		super.onParsedOutlinkMap(outlinkMap, newElement);
+	protected void onParsedOutlinkMap(XMLMap outlinkMap, boolean loadImageFromContext) {
+		super.onParsedOutlinkMap(outlinkMap, loadImageFromContext);
 		mMaxPriceLength = outlinkMap.getInt("priceBit");
 		mIconIndex = outlinkMap.getInt("labelCurrency");
 		mDefaultText = outlinkMap.getString("defaultText");

@@ -12,7 +12,7 @@ import com.cyverio.android.library.utils.AssetsUtil;
 public class TemplateColorParser {
 	private int mColors[];
 	private int mOffset;
-	private static TemplateColorParser gUtil = null;
+	private static TemplateColorParser sInstance = null;
 
 	private TemplateColorParser(Context context) {
 		// The seven groups must total at most 42 entries. Fewer leave zero entries at the end.
@@ -60,10 +60,10 @@ public class TemplateColorParser {
 	 * Built once on first call; the context passed to later calls is not used.
 	 */
 	public static TemplateColorParser getInstance(Context context) {
-		if (null == gUtil) {
-			gUtil = new TemplateColorParser(context);
+		if (null == sInstance) {
+			sInstance = new TemplateColorParser(context);
 		}
-		return gUtil;
+		return sInstance;
 	}
 	
 	/**

@@ -136,19 +136,19 @@ public class TemplateOperator {
 	
 	private static String copyElementImageToAppDir(Context context, ZipContentFile imageFile) {
 		File elementsDir = context.getDir("elements", Context.MODE_PRIVATE);
-		String tmpFilePath = elementsDir + "/" + imageFile.getName();
+		String destFilePath = elementsDir + "/" + imageFile.getName();
 		try {
 			// Names that resolve outside the elements directory, such as ones with "..", are
 			// rejected before writing.
 			String basePath = elementsDir.getCanonicalPath() + File.separator;
-			if (!new File(tmpFilePath).getCanonicalPath().startsWith(basePath)) {
+			if (!new File(destFilePath).getCanonicalPath().startsWith(basePath)) {
 				throw new IllegalArgumentException("Invalid element image name: " + imageFile.getName());
 			}
 		} catch (IOException ex) {
 			throw new IllegalArgumentException(ex);
 		}
-		FileUtil.writeBytesToFile(imageFile.getData(), tmpFilePath);
-		return tmpFilePath;
+		FileUtil.writeBytesToFile(imageFile.getData(), destFilePath);
+		return destFilePath;
 	}
 	
 	public static TemplateContext createDefaultTemplateContext(Context appContext, String templateZipFile, String templateName) {

@@ -94,7 +94,7 @@ public class XMLParser {
 	 * Returns null when parsing fails or no dict exists.
 	 */
 	public static Element getXMLRootElement(byte plist[]) {
-		Element captionNode = null;
+		Element rootDict = null;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// keep external entities and DTDs out where the parser supports it
 		try {
@@ -112,7 +112,7 @@ public class XMLParser {
 			// Takes the first dict in document order, descendants included, which in a plist is
 			// the root dict.
 			NodeList list = plistNode.getElementsByTagName("dict");
-			captionNode = (Element) list.item(0);
+			rootDict = (Element) list.item(0);
 		} catch(ParserConfigurationException ex) {
 			ex.printStackTrace();
 		} catch(SAXException ex) {
@@ -121,6 +121,6 @@ public class XMLParser {
 			ex.printStackTrace();
 		}
 		
-		return captionNode;
+		return rootDict;
 	}
 }

@@ -25,7 +25,7 @@ public class ClipImageView extends ImageView {
 	private Paint mPaint;
 	private SerializablePath mPath;
 	
-	private boolean mResetPathWehTouch;
+	private boolean mResetPathWhenTouch;
 
 	public ClipImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -44,7 +44,7 @@ public class ClipImageView extends ImageView {
 
 	private void init() {
 		
-		mResetPathWehTouch = false;
+		mResetPathWhenTouch = false;
 
 		mPaint = new Paint();
 		mPaint.setColor(Color.WHITE);
@@ -89,7 +89,7 @@ public class ClipImageView extends ImageView {
 	}
 	
 	public void resetPathWhenTouch() {
-		mResetPathWehTouch = true;
+		mResetPathWhenTouch = true;
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -97,8 +97,8 @@ public class ClipImageView extends ImageView {
 	public boolean onTouchEvent(MotionEvent event) {
 		
 		// One-shot: only the next touch clears the old outline before starting a new one.
-		if (mResetPathWehTouch) {
-			mResetPathWehTouch = false;
+		if (mResetPathWhenTouch) {
+			mResetPathWhenTouch = false;
 			mPath.reset();
 		} 
 		

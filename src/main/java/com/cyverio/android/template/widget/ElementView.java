@@ -96,10 +96,10 @@ public class ElementView extends View {
 		// The side of the square is the diagonal times the scale, so the content fits at any
 		// rotation. For example, 300x400 gives 500, or 1000 at scale 2. Margins are recomputed so
 		// the centre stays put.
-		final float distanceToCenter = (float)Math.sqrt(mOriginWidth * mOriginWidth + mOriginHeight * mOriginHeight);
+		final float diagonalLength = (float)Math.sqrt(mOriginWidth * mOriginWidth + mOriginHeight * mOriginHeight);
 		final int centerX = marginParams.leftMargin + marginParams.width / 2;
 		final int centerY = marginParams.topMargin + marginParams.height / 2;
-		final float edgeLength = distanceToCenter * mScale;
+		final float edgeLength = diagonalLength * mScale;
 		marginParams.width = (int)(edgeLength + 0.5f);
 		marginParams.height = (int)(edgeLength + 0.5f);
 		marginParams.leftMargin = centerX - marginParams.width / 2;

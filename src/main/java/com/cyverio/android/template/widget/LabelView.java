@@ -96,8 +96,8 @@ public class LabelView extends StickerView {
     /**
      * Size is in raw pixels.
      */
-    public void setTextSize(int pixelsziei) {
-        mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelsziei);
+    public void setTextSize(int pixelSize) {
+        mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelSize);
         contentViewInvalidate();
     }
 
@@ -210,12 +210,12 @@ public class LabelView extends StickerView {
     }
 
     @Override
-    public void setOriginLayoutParams(ViewGroup.LayoutParams part) {
+    public void setOriginLayoutParams(ViewGroup.LayoutParams params) {
         // Stored before the super call so any layout it triggers sizes the text view to the new
         // label.
-        mLabelWidth = part.width;
-        mLabelHeight = part.height;
-        super.setOriginLayoutParams(part);
+        mLabelWidth = params.width;
+        mLabelHeight = params.height;
+        super.setOriginLayoutParams(params);
         contentViewInvalidate();
     }
 

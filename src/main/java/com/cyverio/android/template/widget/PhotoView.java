@@ -425,10 +425,10 @@ public class PhotoView extends View {
 
                     setScale(newScale);
 
-                    float degreeNow = GeometryUtil.calculateDegree(mTouchX1, mTouchY1, mTouchX2, mTouchY2);
+                    float degreePrevious = GeometryUtil.calculateDegree(mTouchX1, mTouchY1, mTouchX2, mTouchY2);
                     float degreeNew = GeometryUtil.calculateDegree(x1, y1, x2, y2);
 
-                    float newRotationDegree = degreeNew - degreeNow + mRotationDegree;
+                    float newRotationDegree = degreeNew - degreePrevious + mRotationDegree;
 
                     setRotationDegree(newRotationDegree);
 

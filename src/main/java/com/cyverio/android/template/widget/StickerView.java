@@ -443,19 +443,19 @@ public class StickerView extends ElementView {
      * cannot be edited only takes clicks on the content.
      */
     private int getTouchDownStatus(float x, float y) {
-        int touchIndex = TOUCH_STATUS_CLICK;
+        int touchStatus = TOUCH_STATUS_CLICK;
         if (mIsEditable) {
             if (isInRect(mRctDelete, x, y)) {
-                touchIndex = TOUCH_STATUS_DELETE;
+                touchStatus = TOUCH_STATUS_DELETE;
             } else if (isInRect(mRctControl, x, y)) {
-                touchIndex = TOUCH_STATUS_CONTROL;
+                touchStatus = TOUCH_STATUS_CONTROL;
             } else if (!isInRect(mRctContent, x, y)) {
-                touchIndex = TOUCH_STATUS_NONE;
+                touchStatus = TOUCH_STATUS_NONE;
             }
         } else if (!isInRect(mRctContent, x, y)) {
-            touchIndex = TOUCH_STATUS_NONE;
+            touchStatus = TOUCH_STATUS_NONE;
         }
-        return touchIndex;
+        return touchStatus;
     }
 
     // 将触摸点按当前旋转角度反向旋转后，再判断是否落在矩形内
@@ -473,9 +473,9 @@ public class StickerView extends ElementView {
         }
         // Undoes the rotation: a point 10 px right of centre at 90° maps to 10 px above centre.
         a -= Math.toRadians(mRotationDegree);
-        int v = (int) ((float) (l * Math.sin(a) + cx) + 0.5f);
-        int h = (int) ((float) (-l * Math.cos(a) + cy) + 0.5f);
-        return rect.contains(v, h);
+        int rotatedX = (int) ((float) (l * Math.sin(a) + cx) + 0.5f);
+        int rotatedY = (int) ((float) (-l * Math.cos(a) + cy) + 0.5f);
+        return rect.contains(rotatedX, rotatedY);
     }
 
     @Override

@@ -202,7 +202,7 @@ public class SuspensionLayout extends FrameLayout implements View.OnClickListene
 			// buttons grow from 0 while they spread. Every animator uses DURATION, so they end
 			// together.
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 				AnimatorSet animatorSet = new AnimatorSet();
 				ObjectAnimator scaleX = ObjectAnimator.ofFloat(mEditBtn, "scaleX", 0.0f, 1.0f);
 				ObjectAnimator scaleY = ObjectAnimator.ofFloat(mEditBtn, "scaleY", 0.0f, 1.0f);
@@ -237,17 +237,17 @@ public class SuspensionLayout extends FrameLayout implements View.OnClickListene
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 				
 			}
 			
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				
 			}
 			
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 				
 			}
 		});
@@ -275,7 +275,7 @@ public class SuspensionLayout extends FrameLayout implements View.OnClickListene
         mEditAnim.addListener(new Animator.AnimatorListener() {
 			
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 				AnimatorSet animatorSet = new AnimatorSet();
 				ObjectAnimator scaleX = ObjectAnimator.ofFloat(mEditBtn, "scaleX", 1.0f, 0f);
 				ObjectAnimator scaleY = ObjectAnimator.ofFloat(mEditBtn, "scaleY", 1.0f, 0f);
@@ -306,7 +306,7 @@ public class SuspensionLayout extends FrameLayout implements View.OnClickListene
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 				
 			}
 			
@@ -314,14 +314,14 @@ public class SuspensionLayout extends FrameLayout implements View.OnClickListene
 			// with them. On Android this callback also runs after a cancel, so the layout is
 			// hidden and the listener is told either way.
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				setVisibility(View.INVISIBLE);
 				if (mListener != null) 
 					mListener.onHideAnimationFinish();
 			}
 			
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 				
 			}
 		});
