@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the feedback form in ProgressWebView; back slides it away. */
+/** The feedback form in ProgressWebView; back slides it away. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

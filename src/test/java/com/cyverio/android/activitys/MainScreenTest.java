@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
-/** Job 3: the main screen with the saved collages, delete mode, the side menu and back. */
+/** The main screen with the saved collages, delete mode, the side menu and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

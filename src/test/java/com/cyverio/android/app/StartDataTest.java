@@ -28,7 +28,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/** The rules job 1 rests on: how the shipped template zip is registered. */
+/** The rules the app's start rests on: how the shipped template zip is registered. */
 @RunWith(RobolectricTestRunner.class)
 public class StartDataTest {
 
