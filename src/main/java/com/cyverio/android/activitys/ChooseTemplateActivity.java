@@ -491,8 +491,8 @@ public class ChooseTemplateActivity extends BaseFragmentActivity implements Base
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_EDIT_TEMPLATE:
-                // A RESULT_TEMPLATE_ERROR from the editor is handled according to where the current
-                // template came from.
+                // A RESULT_TEMPLATE_ERROR from the editor is handled according to where the
+                // current template came from.
                 if (resultCode == TemplateEditActivity.RESULT_TEMPLATE_ERROR) {
                     final TemplateDto dto = mTemplates.get(mCurrentItem);
                     switch (dto.from) {
